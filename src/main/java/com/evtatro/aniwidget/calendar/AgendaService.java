@@ -338,7 +338,7 @@ public class AgendaService extends Service implements Runnable {
 		
         // display date and time
 		AgendaContent agendaContent = mAgendaContent;
-		String dayOfWeek = DateUtils.getDayOfWeekString(now.weekDay+1, DateUtils.LENGTH_LONGEST);
+		String dayOfWeek = DateUtils.getDayOfWeekString(now.weekDay+1, DateUtils.LENGTH_LONG);
 		agendaContent.dayOfWeek = dayOfWeek;
 		agendaContent.dayOfMonth = Integer.toString(now.monthDay);
 		
@@ -405,7 +405,7 @@ public class AgendaService extends Service implements Runnable {
 		public AgendaContent() {
 			Time now = new Time();
 			now.setToNow();
-			String dayOfWeek = DateUtils.getDayOfWeekString(now.weekDay+1, DateUtils.LENGTH_LONGEST);
+			String dayOfWeek = DateUtils.getDayOfWeekString(now.weekDay+1, DateUtils.LENGTH_LONG);
 			dayOfWeek = dayOfWeek.toUpperCase();
 			this.dayOfWeek = dayOfWeek;
 			this.dayOfMonth = Integer.toString(now.monthDay);
@@ -432,7 +432,7 @@ public class AgendaService extends Service implements Runnable {
 		
 		// display date and time
 		AgendaContent agendaContent = mAgendaContent;
-		String dayOfWeek = DateUtils.getDayOfWeekString(now.weekDay+1, DateUtils.LENGTH_LONGEST);
+		String dayOfWeek = DateUtils.getDayOfWeekString(now.weekDay+1, DateUtils.LENGTH_LONG);
 		dayOfWeek = dayOfWeek.toUpperCase();
 		agendaContent.dayOfWeek = dayOfWeek;
 		agendaContent.dayOfMonth = Integer.toString(now.monthDay);
