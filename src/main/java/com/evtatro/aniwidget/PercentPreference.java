@@ -37,6 +37,8 @@ public class PercentPreference extends DialogPreference {
 	}
 
 	private void initialize() {
+		setDialogLayoutResource(R.layout.change_percent_dialog);
+		setWidgetLayoutResource(R.layout.percent_text);
 	}
 
 	public void setValue(int value) {
