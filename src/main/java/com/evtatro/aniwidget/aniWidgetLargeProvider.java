@@ -171,9 +171,10 @@ public class aniWidgetLargeProvider extends AppWidgetProvider {
 
     /**
      * Each calendar change, including ones this app caused, is turned into the agenda update
-     * broadcast handled in onReceive.
+     * broadcast handled in onReceive. Static: Android makes a new provider instance per broadcast,
+     * so onDisabled must reach the observer that onEnabled registered.
      */
-    private ContentObserver mContentObserver = new ContentObserver(new Handler()) {
+    private static ContentObserver mContentObserver = new ContentObserver(new Handler()) {
         public boolean deliverSelfNotifications() 
         {
             return true;

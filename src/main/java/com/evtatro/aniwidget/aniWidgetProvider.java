@@ -41,7 +41,9 @@ public class aniWidgetProvider extends AppWidgetProvider {
     public static Context mContext = null;
     private static aniWidgetProvider sInstance = null;
 
-    private ContentObserver mContentObserver = new ContentObserver(new Handler()) {
+    // Static: Android makes a new provider instance per broadcast, so onDisabled must reach the
+    // observer that onEnabled registered.
+    private static ContentObserver mContentObserver = new ContentObserver(new Handler()) {
         @Override
         public boolean deliverSelfNotifications() {
             return true;

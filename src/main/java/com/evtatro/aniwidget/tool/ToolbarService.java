@@ -125,6 +125,8 @@ public class ToolbarService extends Service {
                 } else if (ACTION_CALENDAR_MIDNIGHT_UPDATE.equals(action)){
                 	bNeedUpdateAllWidgets = true;
                 	bNeedUpdateAllWidgetsLargeOrSmall = true;
+                	// The midnight alarm fires once; this re-arms it for the next midnight.
+                	processCalendarTimeChanged(this, false);
                 } else if (ACTION_CALENDAR_TIME_CHANGED.equals(action)) {
                     bNeedUpdateAllWidgets = true;
                     bNeedUpdateAllWidgetsLargeOrSmall = true;

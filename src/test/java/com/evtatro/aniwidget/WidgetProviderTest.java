@@ -1,0 +1,84 @@
+package com.evtatro.aniwidget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.view.View;
+
+import com.evtatro.aniwidget.calendar.AppWidgetShared;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class WidgetProviderTest {
+    private static final int[] CLOCKS = { R.id.clock_default, R.id.clock_bar, R.id.clock_fluit,
+            R.id.clock_sports, R.id.clock_flower, R.id.clock_earth };
+
+    /** Only the given face of the six clocks shows. */
+    static void assertFace(int appWidgetId, int face) {
+        for (int clock : CLOCKS)
+            assertEquals(clock == face ? View.VISIBLE : View.GONE,
+                    WidgetHost.view(appWidgetId).findViewById(clock).getVisibility());
+    }
+
+    static long records(int appWidgetId) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(WidgetHost.app().getDatabasePath("aniwidget.db").getPath(),
+                null, SQLiteDatabase.OPEN_READONLY);
+        try {
+            return DatabaseUtils.queryNumEntries(db, "widgets", "_id=?", new String[] { Integer.toString(appWidgetId) });
+        } finally {
+            db.close();
+        }
+    }
+
+    @Test
+    public void standardWidgetShowsAnalogClock() {
+        int id = WidgetHost.place(aniWidgetProvider.class);
+
+        assertFace(id, R.id.clock_bar);
+        assertEquals(1, records(id));
+        assertFalse(AppWidgetShared.isLargeWidget(WidgetHost.app(), id));
+        assertTrue(WidgetHost.texts(id).contains("Switch"));
+    }
+
+    @Test
+    public void largeWidgetShowsAnalogClockAndNotepad() {
+        int id = WidgetHost.place(aniWidgetLargeProvider.class);
+
+        assertFace(id, R.id.clock_bar);
+        assertTrue(AppWidgetShared.isLargeWidget(WidgetHost.app(), id));
+        assertEquals("Notepad", WidgetHost.text(id, R.id.notepad_title));
+        assertEquals("", WidgetHost.text(id, R.id.notepad_content));
+    }
+
+    @Test
+    public void removingWidgetsDropsRecordsThenObserverAndMidnightAlarm() {
+        Uri events = Uri.parse("content://calendar/events");
+        AlarmManager am = (AlarmManager) WidgetHost.app().getSystemService(Context.ALARM_SERVICE);
+        int first = WidgetHost.place(aniWidgetProvider.class);
+        int second = WidgetHost.place(aniWidgetProvider.class);
+        assertEquals(1, shadowOf(WidgetHost.app().getContentResolver()).getContentObservers(events).size());
+        assertEquals(1, shadowOf(am).getScheduledAlarms().size());
+
+        WidgetHost.remove(first, false);
+        assertEquals(0, records(first));
+        assertEquals(1, records(second));
+        assertEquals(1, shadowOf(am).getScheduledAlarms().size());
+
+        // The host delivers the last removal to another provider instance than the first placing.
+        WidgetHost.remove(second, true);
+        assertEquals(0, records(second));
+        assertTrue(shadowOf(WidgetHost.app().getContentResolver()).getContentObservers(events).isEmpty());
+        assertNull(shadowOf(am).peekNextScheduledAlarm());
+    }
+}
