@@ -97,8 +97,13 @@ public class RssService extends Service implements Runnable {
 
 		mHandler.post(new Runnable() {
 			public void run() {
-				AppWidgetShared.setRssLoading(false);
-				AppWidgetShared.setRssForceRefreshing(false);
+				// A request queued since the worker ended keeps the flags for the next worker.
+				synchronized (sLock) {
+					if (sAppWidgetIds.isEmpty() && !sUpdateRunning) {
+						AppWidgetShared.setRssLoading(false);
+						AppWidgetShared.setRssForceRefreshing(false);
+					}
+				}
 
 				// Each provider redraws those of its own widgets that were updated; ids of widgets
 				// removed meanwhile are left out.
