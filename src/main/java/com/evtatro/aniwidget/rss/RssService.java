@@ -25,7 +25,8 @@ import java.util.List;
 public class RssService extends Service implements Runnable {
 	private static final Object sLock = new Object();
 	private static final HashSet<Integer> sAppWidgetIds = new HashSet<Integer>();
-	private static boolean sUpdateRunning = false;
+	/** The running worker; null once it has found the queue empty. */
+	private static Thread sWorker = null;
 
 	/** Created on the main thread with the service; the redraw is posted to it. */
 	private final Handler mHandler = new Handler();
@@ -54,11 +55,12 @@ public class RssService extends Service implements Runnable {
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
 
-		// Only one worker runs at a time; it keeps going while ids are queued.
+		// Only one worker runs at a time; it keeps going while ids are queued. One that died is
+		// replaced.
 		synchronized (sLock) {
-			if (!sUpdateRunning) {
-				sUpdateRunning = true;
-				new Thread(this).start();
+			if (sWorker == null || !sWorker.isAlive()) {
+				sWorker = new Thread(this);
+				sWorker.start();
 			}
 		}
 	}
@@ -75,7 +77,7 @@ public class RssService extends Service implements Runnable {
 			final Integer[] appWidgetIds;
 			synchronized (sLock) {
 				if (sAppWidgetIds.isEmpty()) {
-					sUpdateRunning = false;
+					sWorker = null;
 					break;
 				}
 				appWidgetIds = sAppWidgetIds.toArray(new Integer[sAppWidgetIds.size()]);
@@ -99,7 +101,7 @@ public class RssService extends Service implements Runnable {
 			public void run() {
 				// A request queued since the worker ended keeps the flags for the next worker.
 				synchronized (sLock) {
-					if (sAppWidgetIds.isEmpty() && !sUpdateRunning) {
+					if (sAppWidgetIds.isEmpty() && sWorker == null) {
 						AppWidgetShared.setRssLoading(false);
 						AppWidgetShared.setRssForceRefreshing(false);
 					}
