@@ -3,6 +3,7 @@ package com.evtatro.aniwidget.calendar;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -187,6 +188,16 @@ public class AgendaService extends Service implements Runnable {
 		/* check current active large widget */
 		boolean bHasNormalWidget = false;
 		boolean bHasLargeWidget = false;
+		
+		// Requests made with null ids (every caller) leave the set empty: that means all widgets.
+		if (appWidgetIds.length == 0) {
+			final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+			final int[] normalIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, aniWidgetProvider.class));
+			final int[] largeIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, aniWidgetLargeProvider.class));
+			appWidgetIds = new int[normalIds.length + largeIds.length];
+			System.arraycopy(normalIds, 0, appWidgetIds, 0, normalIds.length);
+			System.arraycopy(largeIds, 0, appWidgetIds, normalIds.length, largeIds.length);
+		}
 		
 		for (int i = 0; i < appWidgetIds.length; ++i) {
             final int appWidgetId = appWidgetIds[i];
