@@ -182,8 +182,11 @@ public class aniWidgetLargeProvider extends AppWidgetProvider {
         public void onChange(boolean selfChange) 
         {
             Intent intent = new Intent("com.evtatro.aniwidget.agenda.APPWIDGET_UPDATE");
-			if (mContext != null)
+			if (mContext != null) {
+				// Manifest receivers get no implicit broadcasts (target 26+): name our package.
+				intent.setPackage(mContext.getPackageName());
 				mContext.sendBroadcast(intent);
+			}
         }
     };
 

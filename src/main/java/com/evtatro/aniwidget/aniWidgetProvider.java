@@ -51,8 +51,11 @@ public class aniWidgetProvider extends AppWidgetProvider {
         public void onChange(boolean selfChange) {
             // Update any changing Calendar
             Intent intent = new Intent("com.evtatro.aniwidget.agenda.APPWIDGET_UPDATE");
-            if (mContext != null)
+            if (mContext != null) {
+                // Manifest receivers get no implicit broadcasts (target 26+): name our package.
+                intent.setPackage(mContext.getPackageName());
                 mContext.sendBroadcast(intent);
+            }
         }
     };
 

@@ -589,8 +589,9 @@ public class AgendaService extends Service implements Runnable {
 			
 			if (cursor != null) {
 				// An index past the end is clamped to the last row and saved. An empty cursor
-				// gives -1, so no row matches and the content keeps its previous values.
-				if (pageIndex >= cursor.getCount()) {
+				// leaves it alone (a saved -1 would skip the first event to come), so no row
+				// matches and the content keeps its previous values.
+				if (pageIndex >= cursor.getCount() && cursor.getCount() > 0) {
 					pageIndex = cursor.getCount() - 1;
 					AppWidgetShared.setAgendaPageIndex(context, appWidgetId, pageIndex);
 				}
