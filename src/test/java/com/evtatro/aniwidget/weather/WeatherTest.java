@@ -7,7 +7,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.appwidget.AppWidgetManager;
+import android.content.SharedPreferences;
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
+import android.widget.ListView;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -29,6 +36,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -74,6 +83,97 @@ public class WeatherTest {
         update.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { id });
         WidgetHost.manager().getAppWidgetProviderFor(id).onReceive(app(), update);
         return id;
+    }
+
+    private static SharedPreferences prefs() {
+        return app().getSharedPreferences(aniWidget.SHARED_PREFERENCES, 0);
+    }
+
+    private static ActivityController<WeatherPreference> openPreference(int id) {
+        return Robolectric.buildActivity(WeatherPreference.class,
+                new Intent().setData(Uri.parse(id + " 5"))).setup();
+    }
+
+    /** Types the text into the location dialog and presses OK, as a user does. */
+    private static Dialog typeLocation(WeatherPreference activity, String text) {
+        String key = app().getString(R.string.preference_weather_location);
+        ListView list = activity.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == activity.findPreference(key))
+                list.performItemClick(null, i, i);
+        }
+        ((EditTextPreference) activity.findPreference(key)).getEditText().setText(text);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return dialog;
+    }
+
+    /** The alert dialog the city search shows last (not its progress dialog), once it shows. */
+    private static AlertDialog waitForAlert(Dialog typed) {
+        Dialog[] alert = new Dialog[1];
+        assertTrue(waitFor(() -> (alert[0] = ShadowDialog.getLatestDialog()) instanceof AlertDialog
+                && alert[0] != typed && !(alert[0] instanceof ProgressDialog) && alert[0].isShowing()));
+        return (AlertDialog) alert[0];
+    }
+
+    @Test
+    public void cityWithSeveralMatchesOffersPickListAndPickSavesLocation() {
+        WeatherPreference activity = openPreference(WidgetHost.place(aniWidgetProvider.class)).get();
+        AlertDialog pick = waitForAlert(typeLocation(activity, "Springfield"));
+        ListView list = pick.getListView();
+        assertEquals(4, list.getAdapter().getCount());
+        int mo = -1;
+        for (int i = 0; i < 4; i++) {
+            if ("Springfield, MO".equals(list.getAdapter().getItem(i).toString()))
+                mo = i;
+        }
+        list.performItemClick(null, mo, mo);
+        pick.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        String cityKey = app().getString(R.string.preference_weather_location_city);
+        assertTrue(waitFor(() -> "Springfield, MO".equals(prefs().getString(cityKey, null))));
+        assertEquals(37.21, Double.parseDouble(prefs().getString(app().getString(R.string.preference_weather_location_lat), "")), 1e-9);
+        assertEquals(-93.29, Double.parseDouble(prefs().getString(app().getString(R.string.preference_weather_location_lon), "")), 1e-9);
+        assertTrue(waitFor(() -> "Springfield, MO".equals(activity.findPreference(
+                app().getString(R.string.preference_weather_location)).getSummary())));
+    }
+
+    @Test
+    public void unknownCityShowsFailureAlert() {
+        WeatherPreference activity = openPreference(WidgetHost.place(aniWidgetProvider.class)).get();
+        AlertDialog alert = waitForAlert(typeLocation(activity, "Atlantis"));
+        assertEquals(app().getString(R.string.preference_menu_weather_location_failed),
+                ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void leavingSettingsFetchesAndSmallWidgetPagesDaysInEitherUnit() {
+        int id = placeWeather(aniWidgetProvider.class);
+        ActivityController<WeatherPreference> settings = openPreference(id);
+        // What the city pick saves
+        prefs().edit().putString(app().getString(R.string.preference_weather_location_city), "Denver, CO")
+                .putString(app().getString(R.string.preference_weather_location_lat), "39.74")
+                .putString(app().getString(R.string.preference_weather_location_lon), "-104.99").commit();
+        settings.pause();
+        assertEquals(app().getString(R.string.weather_loading), text(id, R.id.weather_forecast_today));
+        assertTrue(waitFor(() -> text(id, R.id.weather_date).equals(day(0))));
+        assertEquals("Denver, CO", text(id, R.id.weather_city));
+        String temp = text(id, R.id.weather_temp_today);
+        assertTrue(temp.matches("-?\\d+ F"));
+
+        for (int i = 1; i <= 5; i++) {
+            WidgetHost.click(id, R.id.weather_next);
+            assertEquals(day(Math.min(i, 4)), text(id, R.id.weather_date));
+        }
+        for (int i = 3; i >= -1; i--) {
+            WidgetHost.click(id, R.id.weather_prev);
+            assertEquals(day(Math.max(i, 0)), text(id, R.id.weather_date));
+        }
+
+        settings = openPreference(id);
+        ((ListPreference) settings.get().findPreference(app().getString(R.string.preference_weather_unit))).setValue("1");
+        settings.pause();
+        int f = Integer.parseInt(temp.substring(0, temp.length() - 2));
+        assertEquals(Math.round((f - 32) * 5 / 9.0f) + " C", text(id, R.id.weather_temp_today));
     }
 
     @Test
