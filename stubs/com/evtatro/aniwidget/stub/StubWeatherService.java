@@ -106,7 +106,7 @@ public class StubWeatherService implements HttpHandler {
      * and wobble from day to day with the place; conditions follow a hash of place and day, rain
      * turning to snow below freezing.
      */
-    static String forecast(double lat, double lon, LocalDate today, String base) {
+    private static String forecast(double lat, double lon, LocalDate today, String base) {
         StringBuilder xml = new StringBuilder("<forecast>");
         for (int i = 0; i < 5; i++) {
             LocalDate date = today.plusDays(i);

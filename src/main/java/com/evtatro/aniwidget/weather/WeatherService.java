@@ -84,8 +84,13 @@ public class WeatherService extends Service implements Runnable {
 
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
-                AppWidgetShared.setWeatherLoading(false);
-                AppWidgetShared.setWeatherForceRefreshing(false);
+                // A worker started since then clears them when it ends.
+                synchronized (sLock) {
+                    if (!sUpdateRunning) {
+                        AppWidgetShared.setWeatherLoading(false);
+                        AppWidgetShared.setWeatherForceRefreshing(false);
+                    }
+                }
                 for (int appWidgetId : done) {
                     AppWidgetShared.updateAppWidget(WeatherService.this, appWidgetId);
                 }

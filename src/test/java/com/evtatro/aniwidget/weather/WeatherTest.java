@@ -6,11 +6,13 @@ import static com.evtatro.aniwidget.WidgetHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.SharedPreferences;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
@@ -18,6 +20,7 @@ import android.widget.ListView;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -29,6 +32,7 @@ import com.evtatro.aniwidget.aniWidgetProvider;
 import com.evtatro.aniwidget.calendar.AppWidgetShared;
 import com.evtatro.aniwidget.stub.StubWebServer;
 import com.evtatro.aniwidget.stub.StubWeatherService;
+import com.evtatro.aniwidget.tool.ToolbarService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,13 +73,13 @@ public class WeatherTest {
     }
 
     /** Places a widget, makes it a weather widget as the panel does and waits for the fetch. */
-    private static int placeWeather(Class<? extends android.appwidget.AppWidgetProvider> provider) {
+    private static int placeWeather(Class<? extends AppWidgetProvider> provider) {
         int id = switchToWeather(provider);
         assertTrue(waitFor(() -> text(id, R.id.weather_date).equals(day(0))));
         return id;
     }
 
-    private static int switchToWeather(Class<? extends android.appwidget.AppWidgetProvider> provider) {
+    private static int switchToWeather(Class<? extends AppWidgetProvider> provider) {
         int id = WidgetHost.place(provider);
         AppWidgetShared.changeWidget(app(), id, AppWidgetShared.WIDGET_WEATHER);
         // The home screen's periodic update draws it on its own provider
@@ -197,9 +201,9 @@ public class WeatherTest {
         int id = placeWeather(aniWidgetLargeProvider.class);
         WidgetHost.view(id).findViewById(R.id.widget_refresh).performClick();
         // ToolbarService runs the refresh; the widget shows the loading text until the fetch ends
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-        Intent toolbar = org.robolectric.Shadows.shadowOf(app()).getNextStartedService();
-        Robolectric.buildService(com.evtatro.aniwidget.tool.ToolbarService.class, toolbar).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent toolbar = shadowOf(app()).getNextStartedService();
+        Robolectric.buildService(ToolbarService.class, toolbar).create().startCommand(0, 1);
         assertEquals(app().getString(R.string.weather_loading), text(id, R.id.weather_forecast_today));
         assertTrue(waitFor(() -> text(id, R.id.weather_date).equals(day(0))));
         assertTrue(text(id, R.id.weather_forecast_today).matches("-?\\d+ F / -?\\d+ F\n.+"));
