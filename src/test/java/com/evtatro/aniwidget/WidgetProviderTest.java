@@ -18,6 +18,7 @@ import com.evtatro.aniwidget.calendar.AppWidgetShared;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetProviderTest {
@@ -62,18 +63,21 @@ public class WidgetProviderTest {
     }
 
     @Test
-    public void removingWidgetsDropsRecordsThenObserverAndMidnightAlarm() {
+    public void removingWidgetsDropsRecordsThenObserverAndAlarms() {
         Uri events = Uri.parse("content://calendar/events");
         AlarmManager am = (AlarmManager) WidgetHost.app().getSystemService(Context.ALARM_SERVICE);
         int first = WidgetHost.place(aniWidgetProvider.class);
         int second = WidgetHost.place(aniWidgetProvider.class);
+        // The agenda worker holds its wake lock until its pass over all widgets is done.
+        assertTrue(WidgetHost.waitFor(() -> !ShadowPowerManager.getLatestWakeLock().isHeld()));
         assertEquals(1, shadowOf(WidgetHost.app().getContentResolver()).getContentObservers(events).size());
-        assertEquals(1, shadowOf(am).getScheduledAlarms().size());
+        int alarms = shadowOf(am).getScheduledAlarms().size();
+        assertTrue(alarms > 0);
 
         WidgetHost.remove(first, false);
         assertEquals(0, records(first));
         assertEquals(1, records(second));
-        assertEquals(1, shadowOf(am).getScheduledAlarms().size());
+        assertEquals(alarms, shadowOf(am).getScheduledAlarms().size());
 
         // The host delivers the last removal to another provider instance than the first placing.
         WidgetHost.remove(second, true);

@@ -11,13 +11,17 @@ import android.view.View;
 import com.evtatro.aniwidget.R;
 import com.evtatro.aniwidget.WidgetHost;
 import com.evtatro.aniwidget.aniWidgetProvider;
+import com.evtatro.aniwidget.tool.ToolbarService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalendarBroadcastReceiverTest {
@@ -31,10 +35,18 @@ public class CalendarBroadcastReceiverTest {
         return c.getTimeInMillis();
     }
 
-    /** One alarm, set for the next midnight; the widget was redrawn with the face stored meanwhile. */
+    private static List<ScheduledAlarm> midnightAlarms(ShadowAlarmManager alarms) {
+        List<ScheduledAlarm> found = new ArrayList<ScheduledAlarm>();
+        for (ScheduledAlarm alarm : alarms.getScheduledAlarms())
+            if (ToolbarService.ACTION_CALENDAR_MIDNIGHT_UPDATE.equals(shadowOf(alarm.operation).getSavedIntent().getAction()))
+                found.add(alarm);
+        return found;
+    }
+
+    /** One midnight alarm, set for the next midnight; the widget was redrawn with the face stored meanwhile. */
     private static void assertRearmedAndRedrawn(ShadowAlarmManager alarms, int id, int face) {
-        assertEquals(1, alarms.getScheduledAlarms().size());
-        assertEquals(nextMidnight() / 1000, alarms.peekNextScheduledAlarm().getTriggerAtMs() / 1000);
+        assertEquals(1, midnightAlarms(alarms).size());
+        assertEquals(nextMidnight() / 1000, midnightAlarms(alarms).get(0).getTriggerAtMs() / 1000);
         assertEquals(View.VISIBLE, WidgetHost.view(id).findViewById(face).getVisibility());
     }
 
@@ -45,7 +57,7 @@ public class CalendarBroadcastReceiverTest {
         int id = WidgetHost.place(aniWidgetProvider.class);
 
         AppWidgetShared.setAnalogClockType(context, id, 4);
-        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        alarms.fireAlarm(midnightAlarms(alarms).get(0));
         WidgetHost.runServices();
         assertRearmedAndRedrawn(alarms, id, R.id.clock_flower);
 
