@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.view.View;
 
 import com.evtatro.aniwidget.calendar.AppWidgetShared;
+import com.evtatro.aniwidget.rss.RssProvider;
+import com.evtatro.aniwidget.weather.WeatherProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +45,16 @@ public class WidgetProviderTest {
         }
     }
 
+    static int rows(int appWidgetId) {
+        int n = 0;
+        for (Uri uri : new Uri[] { WeatherProvider.getAppWidgetUri(appWidgetId), RssProvider.getAppWidgetUri(appWidgetId) }) {
+            Cursor c = WidgetHost.app().getContentResolver().query(uri, null, null, null, null);
+            n += c.getCount();
+            c.close();
+        }
+        return n;
+    }
+
     @Test
     public void standardWidgetShowsAnalogClock() {
         int id = WidgetHost.place(aniWidgetProvider.class);
@@ -68,14 +81,17 @@ public class WidgetProviderTest {
         AlarmManager am = (AlarmManager) WidgetHost.app().getSystemService(Context.ALARM_SERVICE);
         int first = WidgetHost.place(aniWidgetProvider.class);
         int second = WidgetHost.place(aniWidgetProvider.class);
-        // The agenda worker holds its wake lock until its pass over all widgets is done.
-        assertTrue(WidgetHost.waitFor(() -> !ShadowPowerManager.getLatestWakeLock().isHeld()));
+        // Placing gives each widget its weather and RSS rows; the agenda worker holds its wake
+        // lock until its pass over all widgets is done.
+        assertTrue(WidgetHost.waitFor(() -> rows(first) == 2 && rows(second) == 2
+                && !ShadowPowerManager.getLatestWakeLock().isHeld()));
         assertEquals(1, shadowOf(WidgetHost.app().getContentResolver()).getContentObservers(events).size());
         int alarms = shadowOf(am).getScheduledAlarms().size();
         assertTrue(alarms > 0);
 
         WidgetHost.remove(first, false);
         assertEquals(0, records(first));
+        assertEquals(0, rows(first));
         assertEquals(1, records(second));
         assertEquals(alarms, shadowOf(am).getScheduledAlarms().size());
 
