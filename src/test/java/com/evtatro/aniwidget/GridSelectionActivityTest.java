@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 public class GridSelectionActivityTest {
     @Test
     public void chosenFaceShowsOnTheWidget() {
-        int id = WidgetHost.place(aniWidgetLargeProvider.class);
+        int id = WidgetProviderTest.place(aniWidgetLargeProvider.class);
         Intent settings = new Intent(WidgetHost.app(), AnalogClockPreference.class).setData(Uri.parse(id + " 0|1"));
         AnalogClockPreference screen = Robolectric.buildActivity(AnalogClockPreference.class, settings).setup().get();
         Preference type = screen.findPreference(WidgetHost.app().getString(R.string.preference_analog_clock_type));

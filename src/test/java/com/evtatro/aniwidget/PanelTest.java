@@ -42,7 +42,7 @@ public class PanelTest {
 
     @Test
     public void panelShowsActionsOfTheTypeAndEachTapActsAndCloses() {
-        int id = WidgetHost.place(aniWidgetProvider.class);
+        int id = WidgetProviderTest.place(aniWidgetProvider.class);
         WidgetHost.click(id, R.id.panel);
         Intent intent = shadowOf(WidgetHost.app()).getNextStartedActivity();
         assertEquals(aniWidgetPanel.class.getName(), intent.getComponent().getClassName());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
@@ -35,6 +36,21 @@ public class WidgetProviderTest {
                     WidgetHost.view(appWidgetId).findViewById(clock).getVisibility());
     }
 
+    /**
+     * Waits until the agenda worker thread is done (it holds its wake lock until then): it reads and
+     * writes the same scratch record as taps on the main thread.
+     */
+    public static void settle() {
+        assertTrue(WidgetHost.waitFor(() -> !ShadowPowerManager.getLatestWakeLock().isHeld()));
+    }
+
+    /** Places a widget and lets the work placing starts settle. */
+    public static int place(Class<? extends AppWidgetProvider> provider) {
+        int id = WidgetHost.place(provider);
+        settle();
+        return id;
+    }
+
     static long records(int appWidgetId) {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(WidgetHost.app().getDatabasePath("aniwidget.db").getPath(),
                 null, SQLiteDatabase.OPEN_READONLY);
@@ -57,7 +73,7 @@ public class WidgetProviderTest {
 
     @Test
     public void standardWidgetShowsAnalogClock() {
-        int id = WidgetHost.place(aniWidgetProvider.class);
+        int id = place(aniWidgetProvider.class);
 
         assertFace(id, R.id.clock_bar);
         assertEquals(1, records(id));
@@ -67,7 +83,7 @@ public class WidgetProviderTest {
 
     @Test
     public void largeWidgetShowsAnalogClockAndNotepad() {
-        int id = WidgetHost.place(aniWidgetLargeProvider.class);
+        int id = place(aniWidgetLargeProvider.class);
 
         assertFace(id, R.id.clock_bar);
         assertTrue(AppWidgetShared.isLargeWidget(WidgetHost.app(), id));
@@ -81,10 +97,9 @@ public class WidgetProviderTest {
         AlarmManager am = (AlarmManager) WidgetHost.app().getSystemService(Context.ALARM_SERVICE);
         int first = WidgetHost.place(aniWidgetProvider.class);
         int second = WidgetHost.place(aniWidgetProvider.class);
-        // Placing gives each widget its weather and RSS rows; the agenda worker holds its wake
-        // lock until its pass over all widgets is done.
-        assertTrue(WidgetHost.waitFor(() -> rows(first) == 2 && rows(second) == 2
-                && !ShadowPowerManager.getLatestWakeLock().isHeld()));
+        // Placing gives each widget its weather and RSS rows.
+        assertTrue(WidgetHost.waitFor(() -> rows(first) == 2 && rows(second) == 2));
+        settle();
         assertEquals(1, shadowOf(WidgetHost.app().getContentResolver()).getContentObservers(events).size());
         int alarms = shadowOf(am).getScheduledAlarms().size();
         assertTrue(alarms > 0);

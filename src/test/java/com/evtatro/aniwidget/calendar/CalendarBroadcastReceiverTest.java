@@ -10,6 +10,7 @@ import android.view.View;
 
 import com.evtatro.aniwidget.R;
 import com.evtatro.aniwidget.WidgetHost;
+import com.evtatro.aniwidget.WidgetProviderTest;
 import com.evtatro.aniwidget.aniWidgetProvider;
 import com.evtatro.aniwidget.tool.ToolbarService;
 
@@ -54,21 +55,21 @@ public class CalendarBroadcastReceiverTest {
     public void midnightAndTimeChangeRearmAlarmAndRedrawWidgets() {
         Context context = WidgetHost.app();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-        int id = WidgetHost.place(aniWidgetProvider.class);
+        int id = WidgetProviderTest.place(aniWidgetProvider.class);
 
         AppWidgetShared.setAnalogClockType(context, id, 4);
         alarms.fireAlarm(midnightAlarms(alarms).get(0));
-        WidgetHost.runServices();
+        WidgetProviderTest.settle();
         assertRearmedAndRedrawn(alarms, id, R.id.clock_flower);
 
         AppWidgetShared.setAnalogClockType(context, id, 5);
         new CalendarBroadcastReceiver().onReceive(context, new Intent(Intent.ACTION_TIME_CHANGED));
-        WidgetHost.runServices();
+        WidgetProviderTest.settle();
         assertRearmedAndRedrawn(alarms, id, R.id.clock_earth);
 
         AppWidgetShared.setAnalogClockType(context, id, 2);
         new CalendarBroadcastReceiver().onReceive(context, new Intent(Intent.ACTION_TIMEZONE_CHANGED));
-        WidgetHost.runServices();
+        WidgetProviderTest.settle();
         assertRearmedAndRedrawn(alarms, id, R.id.clock_fluit);
     }
 }

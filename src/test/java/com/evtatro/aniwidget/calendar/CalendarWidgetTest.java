@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.evtatro.aniwidget.R;
 import com.evtatro.aniwidget.WidgetHost;
+import com.evtatro.aniwidget.WidgetProviderTest;
 import com.evtatro.aniwidget.aniWidget;
 import com.evtatro.aniwidget.aniWidgetProvider;
 
@@ -74,7 +75,7 @@ public class CalendarWidgetTest {
 
     @Test
     public void monthGridMarksTodayAndStepsAcrossYearEnd() {
-        mId = WidgetHost.place(aniWidgetProvider.class);
+        mId = WidgetProviderTest.place(aniWidgetProvider.class);
         WidgetHost.click(mId, R.id.widget_switch);
         WidgetHost.click(mId, R.id.widget_switch);
         settings(false, "100");

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 
 import com.evtatro.aniwidget.R;
 import com.evtatro.aniwidget.WidgetHost;
+import com.evtatro.aniwidget.WidgetProviderTest;
 import com.evtatro.aniwidget.aniWidget;
 import com.evtatro.aniwidget.aniWidgetLargeProvider;
 import com.evtatro.aniwidget.aniWidgetProvider;
@@ -44,7 +45,7 @@ public class DigitalClockTest {
 
     @Test
     public void digitalClockFollowsHourSecondAndDateSettings() {
-        int id = WidgetHost.place(aniWidgetProvider.class);
+        int id = WidgetProviderTest.place(aniWidgetProvider.class);
         WidgetHost.click(id, R.id.widget_switch);
 
         settings(id + " 1", true, false, "MM-dd-yyyy");
@@ -64,7 +65,7 @@ public class DigitalClockTest {
 
     @Test
     public void largeClockKeyOpensAndClosesToolbar() {
-        int id = WidgetHost.place(aniWidgetLargeProvider.class);
+        int id = WidgetProviderTest.place(aniWidgetLargeProvider.class);
         WidgetHost.click(id, R.id.widget_switch);
         // The key state is kept for all large clocks, so start from a closed toolbar.
         if (WidgetHost.view(id).findViewById(R.id.toolbar_help).getVisibility() == View.VISIBLE)

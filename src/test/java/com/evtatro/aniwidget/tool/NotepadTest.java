@@ -9,6 +9,7 @@ import android.widget.EditText;
 
 import com.evtatro.aniwidget.R;
 import com.evtatro.aniwidget.WidgetHost;
+import com.evtatro.aniwidget.WidgetProviderTest;
 import com.evtatro.aniwidget.aniWidgetLargeProvider;
 
 import org.junit.Test;
@@ -39,7 +40,7 @@ public class NotepadTest {
 
     @Test
     public void noteSavesOnOkKeepsOnCancelAndPagesByLine() {
-        int id = WidgetHost.place(aniWidgetLargeProvider.class);
+        int id = WidgetProviderTest.place(aniWidgetLargeProvider.class);
 
         edit(id, "one\ntwo\nthree\n", R.id.notepad_edit_ok);
         assertEquals("one\ntwo\nthree\n", WidgetHost.text(id, R.id.notepad_content));

@@ -15,6 +15,7 @@ import android.view.View;
 
 import com.evtatro.aniwidget.R;
 import com.evtatro.aniwidget.WidgetHost;
+import com.evtatro.aniwidget.WidgetProviderTest;
 import com.evtatro.aniwidget.aniWidget;
 import com.evtatro.aniwidget.aniWidgetLargeProvider;
 import com.evtatro.aniwidget.aniWidgetProvider;
@@ -31,14 +32,15 @@ public class ToolbarServiceTest {
     private static void assertCycle(int id, int[] markers) {
         for (int marker : markers) {
             WidgetHost.click(id, R.id.widget_switch);
+            WidgetProviderTest.settle();
             assertNotNull(WidgetHost.view(id).findViewById(marker));
         }
     }
 
     @Test
     public void switchCyclesThroughEveryTypeAndLargeSkipsAgendaAndNotepad() {
-        int small = WidgetHost.place(aniWidgetProvider.class);
-        int large = WidgetHost.place(aniWidgetLargeProvider.class);
+        int small = WidgetProviderTest.place(aniWidgetProvider.class);
+        int large = WidgetProviderTest.place(aniWidgetLargeProvider.class);
 
         assertCycle(small, new int[] { R.id.digital_clock_time, R.id.calendar_day_11, R.id.agenda_what,
                 R.id.notepad_content, R.id.weather_city, R.id.rss_title, R.id.clock_default });
@@ -50,7 +52,7 @@ public class ToolbarServiceTest {
     @Test
     public void largeToolbarTogglesSilentWifiAirplaneAndStartsTools() {
         Context context = WidgetHost.app();
-        int id = WidgetHost.place(aniWidgetLargeProvider.class);
+        int id = WidgetProviderTest.place(aniWidgetLargeProvider.class);
         WidgetHost.click(id, R.id.widget_switch);
         if (WidgetHost.view(id).findViewById(R.id.toolbar_help).getVisibility() != View.VISIBLE)
             WidgetHost.click(id, R.id.toolbar_key);
