@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +61,14 @@ public class DigitalClockTest {
         assertTrue(WidgetHost.text(id, R.id.digital_clock_time).matches("(0\\d|1[0-2]):\\d\\d:\\d\\d"));
         assertEquals(View.VISIBLE, WidgetHost.view(id).findViewById(R.id.digital_clock_ampm).getVisibility());
         assertTrue(WidgetHost.text(id, R.id.digital_clock_ampm).matches("AM|PM"));
+
+        // With seconds shown the ticker redraws every second: a setting loaded meanwhile shows.
+        Context c = WidgetHost.app();
+        c.getSharedPreferences(aniWidget.SHARED_PREFERENCES, Context.MODE_PRIVATE).edit()
+                .putString(c.getString(R.string.preference_digital_date_format), "d MMM yyyy").commit();
+        AppWidgetShared.updatePreferenceData(c);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(now("d MMM yyyy"), WidgetHost.text(id, R.id.digital_clock_date));
 
         WidgetHost.remove(id, true);
     }

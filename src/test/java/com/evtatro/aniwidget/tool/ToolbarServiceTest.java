@@ -1,7 +1,7 @@
 package com.evtatro.aniwidget.tool;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,6 +85,7 @@ public class ToolbarServiceTest {
         Intent help = shadowOf(WidgetHost.app()).getNextStartedActivity();
         assertEquals(aniWidget.class.getName(), help.getComponent().getClassName());
         assertEquals(id + " 1|1", help.getData().toString());
-        assertFalse(shadowOf(WidgetHost.app()).getNextStartedActivity() != null);
+        assertNull(shadowOf(WidgetHost.app()).getNextStartedActivity());
+        WidgetHost.remove(id, true);
     }
 }
