@@ -1,0 +1,197 @@
+package com.evtatro.aniwidget.calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceScreen;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.evtatro.aniwidget.ColorPreference;
+import com.evtatro.aniwidget.GridSelectionActivity;
+import com.evtatro.aniwidget.R;
+import com.evtatro.aniwidget.WidgetHost;
+import com.evtatro.aniwidget.aniWidgetLargeProvider;
+import com.evtatro.aniwidget.aniWidgetProvider;
+import com.evtatro.aniwidget.tool.NotepadPreference;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * The settings screens as the widget's settings button opens them: each with the widget's data
+ * Uri, edited as a user taps, and paused so the widget is redrawn.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreensTest {
+
+    private static <T extends Activity> ActivityController<T> open(Class<T> cls, String uri) {
+        Intent intent = new Intent(WidgetHost.app(), cls);
+        if (uri != null)
+            intent.setData(Uri.parse(uri));
+        return Robolectric.buildActivity(cls, intent).setup();
+    }
+
+    private static Preference find(ActivityController<? extends Activity> c, int key) {
+        PreferenceActivity a = (PreferenceActivity) c.get();
+        return a.findPreference(a.getString(key));
+    }
+
+    /** A tap on a row of the screen: checkboxes toggle, lists and colours open their dialogs. */
+    private static void tap(ActivityController<? extends Activity> c, Preference p) {
+        p.performClick(((PreferenceActivity) c.get()).getPreferenceScreen());
+    }
+
+    private static void chooseListItem(ActivityController<? extends Activity> c, int key, int index) {
+        tap(c, find(c, key));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getListView().performItemClick(null, index, index);
+        // The list posts the dismissal to the dialog's window, which no frame draws here; the
+        // dismissal saves the choice.
+        dialog.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void chooseColor(ActivityController<? extends Activity> c, int key, int cell) {
+        tap(c, find(c, key));
+        GridView grid = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.color_selection);
+        grid.performItemClick(null, cell, cell);
+    }
+
+    private static int drawableOf(int appWidgetId, int viewId) {
+        ImageView v = (ImageView) WidgetHost.view(appWidgetId).findViewById(viewId);
+        return shadowOf(v.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void everyScreenOpensForStandardAndLargeWidgetsAndClosesWithoutUri() {
+        int small = WidgetHost.place(aniWidgetProvider.class);
+        int large = WidgetHost.place(aniWidgetLargeProvider.class);
+        // Types with a screen of their own (weather and RSS screens are opened by their tests).
+        for (int type = 0; type <= 4; type++) {
+            Class<? extends Activity> cls = (Class<? extends Activity>) AppWidgetShared.mPreferenceClass[type];
+            for (String uri : new String[] { small + " " + type, large + " " + type + "|1" }) {
+                ActivityController<? extends Activity> c = open(cls, uri);
+                assertFalse(uri, c.get().isFinishing());
+                assertTrue(uri, ((PreferenceActivity) c.get()).getPreferenceScreen().getPreferenceCount() > 0);
+                c.pause().stop().destroy();
+            }
+            if (cls != AgendaPreference.class)
+                assertTrue(cls.getSimpleName(), Robolectric.buildActivity(cls, new Intent(WidgetHost.app(), cls)).create().get().isFinishing());
+        }
+        // The large analog clock and calendar screens add the notepad and agenda settings.
+        assertNotNull(find(open(AnalogClockPreference.class, large + " 0|1"), R.string.preference_notepad_color_setting));
+        assertNotNull(find(open(CalendarPreference.class, large + " 2|1"), R.string.preference_agenda_color_setting));
+    }
+
+    @Test
+    public void clockTypeOpensFaceGridForTheWidget() {
+        int id = WidgetHost.place(aniWidgetProvider.class);
+        ActivityController<AnalogClockPreference> c = open(AnalogClockPreference.class, id + " 0");
+        tap(c, find(c, R.string.preference_analog_clock_type));
+        Intent started = shadowOf(WidgetHost.app()).getNextStartedActivity();
+        assertEquals(GridSelectionActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(id + " 0", started.getData().toString());
+        assertEquals(AnalogClockPreference.GRID_SELECTION_ANALOG_CLOCK, started.getIntExtra(AnalogClockPreference.GRID_SELECTION_TYPE, -1));
+    }
+
+    @Test
+    public void digitalClockSettingsChangeTheClock() {
+        int id = WidgetHost.place(aniWidgetProvider.class);
+        WidgetHost.click(id, R.id.widget_switch);
+        assertTrue(WidgetHost.text(id, R.id.digital_clock_time).matches("\\d\\d:\\d\\d"));
+
+        ActivityController<DigitalClockPreference> c = open(DigitalClockPreference.class, id + " 1");
+        tap(c, find(c, R.string.preference_digital_24hour));
+        tap(c, find(c, R.string.preference_digital_second));
+        chooseListItem(c, R.string.preference_digital_date_format, 2);
+        assertEquals("2026-12-31", find(c, R.string.preference_digital_date_format).getSummary());
+        c.pause();
+
+        assertTrue(WidgetHost.text(id, R.id.digital_clock_time).matches("\\d\\d:\\d\\d:\\d\\d"));
+        assertTrue(WidgetHost.text(id, R.id.digital_clock_ampm).matches("[AP]M"));
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), WidgetHost.text(id, R.id.digital_clock_date));
+    }
+
+    @Test
+    public void calendarMondayStartAndTransparencyPickTheBackground() {
+        int id = WidgetHost.place(aniWidgetProvider.class);
+        WidgetHost.click(id, R.id.widget_switch);
+        WidgetHost.click(id, R.id.widget_switch);
+        assertEquals(R.drawable.calendar_background, drawableOf(id, R.id.calendar_background));
+
+        ActivityController<CalendarPreference> c = open(CalendarPreference.class, id + " 2");
+        chooseListItem(c, R.string.preference_calendar_transparency_percent, 2);
+        c.pause();
+        assertEquals(R.drawable.calendar_background_trans, drawableOf(id, R.id.calendar_background));
+
+        c = open(CalendarPreference.class, id + " 2");
+        assertEquals("Transparent", find(c, R.string.preference_calendar_transparency_percent).getSummary());
+        tap(c, find(c, R.string.preference_calendar_start_monday));
+        chooseListItem(c, R.string.preference_calendar_transparency_percent, 1);
+        c.pause();
+        assertEquals(R.drawable.calendar_background_alpha_monday, drawableOf(id, R.id.calendar_background));
+    }
+
+    @Test
+    public void notepadTransparencyPicksTheBackground() {
+        int id = WidgetHost.place(aniWidgetProvider.class);
+        AppWidgetShared.changeWidget(WidgetHost.app(), id, AppWidgetShared.WIDGET_NOTEPAD);
+        assertEquals(R.drawable.agenda_background_alpha, drawableOf(id, R.id.notepad_background));
+
+        ActivityController<NotepadPreference> c = open(NotepadPreference.class, id + " 4");
+        tap(c, find(c, R.string.preference_notepad_transparency));
+        c.pause();
+        assertEquals(R.drawable.agenda_background, drawableOf(id, R.id.notepad_background));
+    }
+
+    @Test
+    public void customColoursNeedDefaultColoursOffAndShowOnTheWidget() {
+        int id = WidgetHost.place(aniWidgetLargeProvider.class);
+        TextView title = (TextView) WidgetHost.view(id).findViewById(R.id.notepad_title);
+        assertEquals(0xFF666666, title.getCurrentTextColor());
+
+        ActivityController<AnalogClockPreference> c = open(AnalogClockPreference.class, id + " 0|1");
+        Preference colors = find(c, R.string.preference_notepad_color_setting);
+        CheckBoxPreference useDefault = (CheckBoxPreference) find(c, R.string.preference_notepad_color_default);
+        assertFalse(colors.isEnabled());
+        tap(c, useDefault);
+        assertTrue(colors.isEnabled());
+        // Cell 13 of the grid is red.
+        chooseColor(c, R.string.preference_notepad_title_color, 13);
+        assertEquals(0xFFFF0000, ((ColorPreference) find(c, R.string.preference_notepad_title_color)).getValue());
+        c.pause();
+        title = (TextView) WidgetHost.view(id).findViewById(R.id.notepad_title);
+        assertEquals(0xFFFF0000, title.getCurrentTextColor());
+
+        // Checking default colours again disables the screen and brings the default back.
+        c = open(AnalogClockPreference.class, id + " 0|1");
+        tap(c, find(c, R.string.preference_notepad_color_default));
+        assertFalse(find(c, R.string.preference_notepad_color_setting).isEnabled());
+        c.pause();
+        title = (TextView) WidgetHost.view(id).findViewById(R.id.notepad_title);
+        assertEquals(0xFF666666, title.getCurrentTextColor());
+    }
+}
