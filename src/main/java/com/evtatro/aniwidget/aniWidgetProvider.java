@@ -41,7 +41,9 @@ public class aniWidgetProvider extends AppWidgetProvider {
     public static Context mContext = null;
     private static aniWidgetProvider sInstance = null;
 
-    private ContentObserver mContentObserver = new ContentObserver(new Handler()) {
+    // Static: Android makes a new provider instance per broadcast, so onDisabled must reach the
+    // observer that onEnabled registered.
+    private static ContentObserver mContentObserver = new ContentObserver(new Handler()) {
         @Override
         public boolean deliverSelfNotifications() {
             return true;
@@ -51,8 +53,11 @@ public class aniWidgetProvider extends AppWidgetProvider {
         public void onChange(boolean selfChange) {
             // Update any changing Calendar
             Intent intent = new Intent("com.evtatro.aniwidget.agenda.APPWIDGET_UPDATE");
-            if (mContext != null)
+            if (mContext != null) {
+                // Manifest receivers get no implicit broadcasts (target 26+): name our package.
+                intent.setPackage(mContext.getPackageName());
                 mContext.sendBroadcast(intent);
+            }
         }
     };
 
