@@ -89,8 +89,7 @@ public class SettingsScreensTest {
     public void everyScreenOpensForStandardAndLargeWidgetsAndClosesWithoutUri() {
         int small = WidgetHost.place(aniWidgetProvider.class);
         int large = WidgetHost.place(aniWidgetLargeProvider.class);
-        // Types with a screen of their own (weather and RSS screens are opened by their tests).
-        for (int type = 0; type <= 4; type++) {
+        for (int type = AppWidgetShared.WIDGET_ANALOGCLOCK; type <= AppWidgetShared.WIDGET_LAST; type++) {
             Class<? extends Activity> cls = (Class<? extends Activity>) AppWidgetShared.mPreferenceClass[type];
             for (String uri : new String[] { small + " " + type, large + " " + type + "|1" }) {
                 ActivityController<? extends Activity> c = open(cls, uri);
