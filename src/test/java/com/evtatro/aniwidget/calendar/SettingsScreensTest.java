@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
@@ -27,6 +28,8 @@ import com.evtatro.aniwidget.R;
 import com.evtatro.aniwidget.WidgetHost;
 import com.evtatro.aniwidget.aniWidgetLargeProvider;
 import com.evtatro.aniwidget.aniWidgetProvider;
+import com.evtatro.aniwidget.rss.RssPreference;
+import com.evtatro.aniwidget.rss.RssProvider;
 import com.evtatro.aniwidget.tool.NotepadPreference;
 
 import org.junit.Test;
@@ -78,6 +81,12 @@ public class SettingsScreensTest {
         tap(c, find(c, key));
         GridView grid = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.color_selection);
         grid.performItemClick(null, cell, cell);
+    }
+
+    private static boolean hasRow(Uri uri) {
+        try (Cursor cursor = WidgetHost.app().getContentResolver().query(uri, null, null, null, null)) {
+            return cursor != null && cursor.moveToFirst();
+        }
     }
 
     private static int drawableOf(int appWidgetId, int viewId) {
@@ -155,15 +164,34 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void notepadTransparencyPicksTheBackground() {
+    public void notepadAndAgendaTransparencyPickTheBackground() {
         int id = WidgetHost.place(aniWidgetProvider.class);
         AppWidgetShared.changeWidget(WidgetHost.app(), id, AppWidgetShared.WIDGET_NOTEPAD);
         assertEquals(R.drawable.agenda_background_alpha, drawableOf(id, R.id.notepad_background));
-
         ActivityController<NotepadPreference> c = open(NotepadPreference.class, id + " 4");
         tap(c, find(c, R.string.preference_notepad_transparency));
         c.pause();
         assertEquals(R.drawable.agenda_background, drawableOf(id, R.id.notepad_background));
+
+        AppWidgetShared.changeWidget(WidgetHost.app(), id, AppWidgetShared.WIDGET_AGENDA);
+        WidgetHost.runServices();
+        assertEquals(R.drawable.agenda_background_alpha, drawableOf(id, R.id.agenda_background));
+        ActivityController<AgendaPreference> agenda = open(AgendaPreference.class, id + " 3");
+        tap(agenda, find(agenda, R.string.preference_agenda_transparency));
+        agenda.pause();
+        assertEquals(R.drawable.agenda_background, drawableOf(id, R.id.agenda_background));
+    }
+
+    @Test
+    public void feedPickedFromTheListBecomesTheWidgetsFeed() {
+        int id = WidgetHost.place(aniWidgetProvider.class);
+        // Placing the widget gives it its channel row, on the RSS service's worker.
+        assertTrue(WidgetHost.waitFor(() -> hasRow(RssProvider.getAppWidgetUri(id))));
+        ActivityController<RssPreference> c = open(RssPreference.class, id + " 6");
+        chooseListItem(c, R.string.preference_rss_url_select, 1);
+        String url = WidgetHost.app().getResources().getStringArray(R.array.rss_url_values)[1];
+        assertEquals(url, RssProvider.getChannelUrl(WidgetHost.app(), id));
+        assertEquals(url, find(c, R.string.preference_rss_url).getSummary());
     }
 
     @Test
