@@ -2,7 +2,6 @@ package com.evtatro.aniwidget.calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +49,24 @@ import java.util.Date;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
 
+    /**
+     * Places a widget and waits for the agenda worker it starts: that thread redraws widgets
+     * through the shared record, so a type switch made meanwhile could be lost.
+     */
+    private static int place(Class<? extends android.appwidget.AppWidgetProvider> provider) {
+        int id = WidgetHost.place(provider);
+        settle();
+        return id;
+    }
+
+    private static void settle() {
+        assertTrue(WidgetHost.waitFor(() -> {
+            synchronized (AppWidgetShared.sLock) {
+                return !AppWidgetShared.sUpdateRunning;
+            }
+        }));
+    }
+
     private static <T extends Activity> ActivityController<T> open(Class<T> cls, String uri) {
         Intent intent = new Intent(WidgetHost.app(), cls);
         if (uri != null)
@@ -94,29 +111,51 @@ public class SettingsScreensTest {
         return shadowOf(v.getDrawable()).getCreatedFromResId();
     }
 
+    /** Per widget type: the "default colours" checkbox and the colour screen it governs. */
+    private static final int[][] COLOR_KEYS = {
+        { R.string.preference_notepad_color_default, R.string.preference_notepad_color_setting },
+        { R.string.preference_digital_color_default, R.string.preference_digital_color_setting },
+        { R.string.preference_calendar_color_default, R.string.preference_calendar_color_setting },
+        { R.string.preference_agenda_color_default, R.string.preference_agenda_color_setting },
+        { R.string.preference_notepad_color_default, R.string.preference_notepad_color_setting },
+        { R.string.preference_weather_color_default, R.string.preference_weather_color_setting },
+        { R.string.preference_rss_color_default, R.string.preference_rss_color_setting },
+    };
+
+    /** The colour screen is enabled exactly while "default colours" is unchecked. */
+    private static void assertColorScreenFollowsDefault(ActivityController<? extends Activity> c, int[] keys) {
+        CheckBoxPreference useDefault = (CheckBoxPreference) find(c, keys[0]);
+        Preference colors = find(c, keys[1]);
+        for (int i = 0; i < 2; i++) {
+            assertEquals(!useDefault.isChecked(), colors.isEnabled());
+            tap(c, useDefault);
+        }
+    }
+
     @Test
     public void everyScreenOpensForStandardAndLargeWidgetsAndClosesWithoutUri() {
-        int small = WidgetHost.place(aniWidgetProvider.class);
-        int large = WidgetHost.place(aniWidgetLargeProvider.class);
+        int small = place(aniWidgetProvider.class);
+        int large = place(aniWidgetLargeProvider.class);
         for (int type = AppWidgetShared.WIDGET_ANALOGCLOCK; type <= AppWidgetShared.WIDGET_LAST; type++) {
             Class<? extends Activity> cls = (Class<? extends Activity>) AppWidgetShared.mPreferenceClass[type];
             for (String uri : new String[] { small + " " + type, large + " " + type + "|1" }) {
                 ActivityController<? extends Activity> c = open(cls, uri);
                 assertFalse(uri, c.get().isFinishing());
                 assertTrue(uri, ((PreferenceActivity) c.get()).getPreferenceScreen().getPreferenceCount() > 0);
+                if (uri.endsWith("|1"))
+                    assertColorScreenFollowsDefault(c, COLOR_KEYS[type]);
                 c.pause().stop().destroy();
             }
             if (cls != AgendaPreference.class)
                 assertTrue(cls.getSimpleName(), Robolectric.buildActivity(cls, new Intent(WidgetHost.app(), cls)).create().get().isFinishing());
         }
-        // The large analog clock and calendar screens add the notepad and agenda settings.
-        assertNotNull(find(open(AnalogClockPreference.class, large + " 0|1"), R.string.preference_notepad_color_setting));
-        assertNotNull(find(open(CalendarPreference.class, large + " 2|1"), R.string.preference_agenda_color_setting));
+        // The large calendar screen adds the agenda settings.
+        assertColorScreenFollowsDefault(open(CalendarPreference.class, large + " 2|1"), COLOR_KEYS[AppWidgetShared.WIDGET_AGENDA]);
     }
 
     @Test
     public void clockTypeOpensFaceGridForTheWidget() {
-        int id = WidgetHost.place(aniWidgetProvider.class);
+        int id = place(aniWidgetProvider.class);
         ActivityController<AnalogClockPreference> c = open(AnalogClockPreference.class, id + " 0");
         tap(c, find(c, R.string.preference_analog_clock_type));
         Intent started = shadowOf(WidgetHost.app()).getNextStartedActivity();
@@ -127,7 +166,7 @@ public class SettingsScreensTest {
 
     @Test
     public void digitalClockSettingsChangeTheClock() {
-        int id = WidgetHost.place(aniWidgetProvider.class);
+        int id = place(aniWidgetProvider.class);
         WidgetHost.click(id, R.id.widget_switch);
         assertTrue(WidgetHost.text(id, R.id.digital_clock_time).matches("\\d\\d:\\d\\d"));
 
@@ -145,7 +184,7 @@ public class SettingsScreensTest {
 
     @Test
     public void calendarMondayStartAndTransparencyPickTheBackground() {
-        int id = WidgetHost.place(aniWidgetProvider.class);
+        int id = place(aniWidgetProvider.class);
         WidgetHost.click(id, R.id.widget_switch);
         WidgetHost.click(id, R.id.widget_switch);
         assertEquals(R.drawable.calendar_background, drawableOf(id, R.id.calendar_background));
@@ -165,7 +204,7 @@ public class SettingsScreensTest {
 
     @Test
     public void notepadAndAgendaTransparencyPickTheBackground() {
-        int id = WidgetHost.place(aniWidgetProvider.class);
+        int id = place(aniWidgetProvider.class);
         AppWidgetShared.changeWidget(WidgetHost.app(), id, AppWidgetShared.WIDGET_NOTEPAD);
         assertEquals(R.drawable.agenda_background_alpha, drawableOf(id, R.id.notepad_background));
         ActivityController<NotepadPreference> c = open(NotepadPreference.class, id + " 4");
@@ -174,7 +213,7 @@ public class SettingsScreensTest {
         assertEquals(R.drawable.agenda_background, drawableOf(id, R.id.notepad_background));
 
         AppWidgetShared.changeWidget(WidgetHost.app(), id, AppWidgetShared.WIDGET_AGENDA);
-        WidgetHost.runServices();
+        settle();
         assertEquals(R.drawable.agenda_background_alpha, drawableOf(id, R.id.agenda_background));
         ActivityController<AgendaPreference> agenda = open(AgendaPreference.class, id + " 3");
         tap(agenda, find(agenda, R.string.preference_agenda_transparency));
@@ -184,7 +223,7 @@ public class SettingsScreensTest {
 
     @Test
     public void feedPickedFromTheListBecomesTheWidgetsFeed() {
-        int id = WidgetHost.place(aniWidgetProvider.class);
+        int id = place(aniWidgetProvider.class);
         // Placing the widget gives it its channel row, on the RSS service's worker.
         assertTrue(WidgetHost.waitFor(() -> hasRow(RssProvider.getAppWidgetUri(id))));
         ActivityController<RssPreference> c = open(RssPreference.class, id + " 6");
@@ -195,17 +234,13 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void customColoursNeedDefaultColoursOffAndShowOnTheWidget() {
-        int id = WidgetHost.place(aniWidgetLargeProvider.class);
+    public void pickedColourShowsOnTheWidgetWhileDefaultColoursAreOff() {
+        int id = place(aniWidgetLargeProvider.class);
         TextView title = (TextView) WidgetHost.view(id).findViewById(R.id.notepad_title);
         assertEquals(0xFF666666, title.getCurrentTextColor());
 
         ActivityController<AnalogClockPreference> c = open(AnalogClockPreference.class, id + " 0|1");
-        Preference colors = find(c, R.string.preference_notepad_color_setting);
-        CheckBoxPreference useDefault = (CheckBoxPreference) find(c, R.string.preference_notepad_color_default);
-        assertFalse(colors.isEnabled());
-        tap(c, useDefault);
-        assertTrue(colors.isEnabled());
+        tap(c, find(c, R.string.preference_notepad_color_default));
         // Cell 13 of the grid is red.
         chooseColor(c, R.string.preference_notepad_title_color, 13);
         assertEquals(0xFFFF0000, ((ColorPreference) find(c, R.string.preference_notepad_title_color)).getValue());
@@ -213,10 +248,10 @@ public class SettingsScreensTest {
         title = (TextView) WidgetHost.view(id).findViewById(R.id.notepad_title);
         assertEquals(0xFFFF0000, title.getCurrentTextColor());
 
-        // Checking default colours again disables the screen and brings the default back.
+        // Checking default colours again brings the default back; the picked colour stays stored.
         c = open(AnalogClockPreference.class, id + " 0|1");
         tap(c, find(c, R.string.preference_notepad_color_default));
-        assertFalse(find(c, R.string.preference_notepad_color_setting).isEnabled());
+        assertEquals(0xFFFF0000, ((ColorPreference) find(c, R.string.preference_notepad_title_color)).getValue());
         c.pause();
         title = (TextView) WidgetHost.view(id).findViewById(R.id.notepad_title);
         assertEquals(0xFF666666, title.getCurrentTextColor());
