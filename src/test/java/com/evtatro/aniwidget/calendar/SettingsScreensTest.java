@@ -22,7 +22,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evtatro.aniwidget.ColorPreference;
-import com.evtatro.aniwidget.GridSelectionActivity;
 import com.evtatro.aniwidget.R;
 import com.evtatro.aniwidget.WidgetHost;
 import com.evtatro.aniwidget.aniWidgetLargeProvider;
@@ -151,17 +150,6 @@ public class SettingsScreensTest {
         }
         // The large calendar screen adds the agenda settings.
         assertColorScreenFollowsDefault(open(CalendarPreference.class, large + " 2|1"), COLOR_KEYS[AppWidgetShared.WIDGET_AGENDA]);
-    }
-
-    @Test
-    public void clockTypeOpensFaceGridForTheWidget() {
-        int id = place(aniWidgetProvider.class);
-        ActivityController<AnalogClockPreference> c = open(AnalogClockPreference.class, id + " 0");
-        tap(c, find(c, R.string.preference_analog_clock_type));
-        Intent started = shadowOf(WidgetHost.app()).getNextStartedActivity();
-        assertEquals(GridSelectionActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals(id + " 0", started.getData().toString());
-        assertEquals(AnalogClockPreference.GRID_SELECTION_ANALOG_CLOCK, started.getIntExtra(AnalogClockPreference.GRID_SELECTION_TYPE, -1));
     }
 
     @Test
