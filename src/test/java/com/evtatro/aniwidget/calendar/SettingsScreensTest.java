@@ -110,7 +110,10 @@ public class SettingsScreensTest {
         return shadowOf(v.getDrawable()).getCreatedFromResId();
     }
 
-    /** Per widget type: the "default colours" checkbox and the colour screen it governs. */
+    /**
+     * Per widget type: the "default colours" checkbox and the colour screen it governs (for the
+     * analog clock, the large widget's notepad).
+     */
     private static final int[][] COLOR_KEYS = {
         { R.string.preference_notepad_color_default, R.string.preference_notepad_color_setting },
         { R.string.preference_digital_color_default, R.string.preference_digital_color_setting },
