@@ -65,7 +65,7 @@ public class CalendarWidgetTest {
                 .putBoolean(c.getString(R.string.preference_calendar_start_monday), monday)
                 .putString(c.getString(R.string.preference_calendar_transparency_percent), percent).commit();
         Intent intent = new Intent(c, CalendarPreference.class).setData(Uri.parse(mId + " 2"));
-        Robolectric.buildActivity(CalendarPreference.class, intent).create().start().resume().pause();
+        Robolectric.buildActivity(CalendarPreference.class, intent).setup().pause();
         WidgetHost.runServices();
     }
 
