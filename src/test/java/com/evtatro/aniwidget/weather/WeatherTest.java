@@ -42,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -59,8 +60,16 @@ public class WeatherTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         mServer.stop();
+        // The city search's threads loop for their dialogs until the process ends; end them with
+        // the test, before Robolectric resets their loopers.
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getClass().getEnclosingClass() == WeatherPreference.class) {
+                looper.quit();
+                looper.getThread().join(5000);
+            }
+        }
     }
 
     private static void setServiceUrl(String url) {
@@ -199,6 +208,7 @@ public class WeatherTest {
     @Test
     public void refreshShowsLoadingThenData() {
         int id = placeWeather(aniWidgetLargeProvider.class);
+        WidgetHost.runServices();
         WidgetHost.view(id).findViewById(R.id.widget_refresh).performClick();
         // ToolbarService runs the refresh; the widget shows the loading text until the fetch ends
         shadowOf(Looper.getMainLooper()).idle();
