@@ -56,7 +56,9 @@ public class WeatherTest {
     public void setUp() throws Exception {
         mServer = new StubWebServer();
         StubWeatherService.register(mServer);
-        setServiceUrl(mServer.getBaseUrl() + StubWeatherService.PATH);
+        // Service "0", the default, answers at the stand-in
+        prefs().edit().putString(WeatherUpdate.SERVICE_URL_KEY + "0",
+                mServer.getBaseUrl() + StubWeatherService.PATH).commit();
     }
 
     @After
@@ -70,11 +72,6 @@ public class WeatherTest {
                 looper.getThread().join(5000);
             }
         }
-    }
-
-    private static void setServiceUrl(String url) {
-        app().getSharedPreferences(aniWidget.SHARED_PREFERENCES, 0).edit()
-                .putString(WeatherUpdate.SERVICE_URL_KEY + "0", url).commit();
     }
 
     private static String day(int offset) {
