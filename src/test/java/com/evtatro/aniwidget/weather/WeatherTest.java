@@ -42,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -55,17 +56,22 @@ public class WeatherTest {
     public void setUp() throws Exception {
         mServer = new StubWebServer();
         StubWeatherService.register(mServer);
-        setServiceUrl(mServer.getBaseUrl() + StubWeatherService.PATH);
+        // Service "0", the default, answers at the stand-in
+        prefs().edit().putString(WeatherUpdate.SERVICE_URL_KEY + "0",
+                mServer.getBaseUrl() + StubWeatherService.PATH).commit();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         mServer.stop();
-    }
-
-    private static void setServiceUrl(String url) {
-        app().getSharedPreferences(aniWidget.SHARED_PREFERENCES, 0).edit()
-                .putString(WeatherUpdate.SERVICE_URL_KEY + "0", url).commit();
+        // The city search's threads loop for their dialogs until the process ends; end them with
+        // the test, before Robolectric resets their loopers.
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getClass().getEnclosingClass() == WeatherPreference.class) {
+                looper.quit();
+                looper.getThread().join(5000);
+            }
+        }
     }
 
     private static String day(int offset) {
@@ -199,6 +205,7 @@ public class WeatherTest {
     @Test
     public void refreshShowsLoadingThenData() {
         int id = placeWeather(aniWidgetLargeProvider.class);
+        WidgetHost.runServices();
         WidgetHost.view(id).findViewById(R.id.widget_refresh).performClick();
         // ToolbarService runs the refresh; the widget shows the loading text until the fetch ends
         shadowOf(Looper.getMainLooper()).idle();
