@@ -7,6 +7,7 @@ import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,8 +35,16 @@ public class WidgetHost {
         return shadowOf(AppWidgetManager.getInstance(app()));
     }
 
-    /** Places one widget of the provider, as a user does from the widget picker. */
+    /**
+     * Places one widget of the provider, as a user does from the widget picker. The host's phone
+     * has RSS auto update off unless a test turned it on, so no widget fetches the default feed
+     * from outside this machine.
+     */
     public static int place(Class<? extends AppWidgetProvider> provider) {
+        SharedPreferences settings = app().getSharedPreferences(aniWidget.SHARED_PREFERENCES, 0);
+        String autoUpdate = app().getString(R.string.preference_rss_auto_update);
+        if (!settings.contains(autoUpdate))
+            settings.edit().putBoolean(autoUpdate, false).commit();
         int layout = provider == aniWidgetLargeProvider.class
                 ? R.layout.appwidget_analog_clock : R.layout.ani_analog_clock;
         int appWidgetId = manager().createWidget(provider, layout);

@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import com.evtatro.aniwidget.R;
 import com.evtatro.aniwidget.WidgetHost;
+import com.evtatro.aniwidget.aniWidget;
 import com.evtatro.aniwidget.aniWidgetProvider;
 import com.evtatro.aniwidget.calendar.AppWidgetShared;
 import com.evtatro.aniwidget.stub.StubWebServer;
@@ -44,6 +45,8 @@ public class RssWidgetTest {
         // placing the widget gives it its channel row
         assertTrue(WidgetHost.waitFor(() -> count(RssProvider.getAppWidgetUri(mAppWidgetId)) == 1));
         AppWidgetShared.changeWidget(WidgetHost.app(), mAppWidgetId, AppWidgetShared.WIDGET_RSS);
+        WidgetHost.app().getSharedPreferences(aniWidget.SHARED_PREFERENCES, 0).edit()
+                .putBoolean(WidgetHost.app().getString(R.string.preference_rss_auto_update), true).commit();
     }
 
     @After
