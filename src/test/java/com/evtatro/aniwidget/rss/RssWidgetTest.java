@@ -116,7 +116,8 @@ public class RssWidgetTest {
         WidgetHost.click(mAppWidgetId, R.id.rss_page_down);
         WidgetHost.view(mAppWidgetId).findViewById(R.id.widget_refresh).performClick();
         Intent toolbar = shadowOf(WidgetHost.app()).getNextStartedService();
-        Robolectric.buildService(ToolbarService.class, toolbar).create().startCommand(0, 1);
+        // called directly, so no redraw still pending from the earlier fetch runs before the check
+        Robolectric.buildService(ToolbarService.class, toolbar).create().get().onStart(toolbar, 1);
         assertEquals(WidgetHost.app().getString(R.string.rss_loading), content());
         waitForPosts();
         assertEquals(POSTS, content());

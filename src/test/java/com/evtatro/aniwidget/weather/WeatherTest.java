@@ -137,6 +137,8 @@ public class WeatherTest {
             if ("Springfield, MO".equals(list.getAdapter().getItem(i).toString()))
                 mo = i;
         }
+        // The pick list is laid out on the search thread's looper
+        assertTrue(waitFor(() -> list.getChildCount() == 4));
         list.performItemClick(null, mo, mo);
         pick.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         String cityKey = app().getString(R.string.preference_weather_location_city);
@@ -210,7 +212,8 @@ public class WeatherTest {
         // ToolbarService runs the refresh; the widget shows the loading text until the fetch ends
         shadowOf(Looper.getMainLooper()).idle();
         Intent toolbar = shadowOf(app()).getNextStartedService();
-        Robolectric.buildService(ToolbarService.class, toolbar).create().startCommand(0, 1);
+        // called directly, so no redraw still pending from the earlier fetch runs before the check
+        Robolectric.buildService(ToolbarService.class, toolbar).create().get().onStart(toolbar, 1);
         assertEquals(app().getString(R.string.weather_loading), text(id, R.id.weather_forecast_today));
         assertTrue(waitFor(() -> text(id, R.id.weather_date).equals(day(0))));
         assertTrue(text(id, R.id.weather_forecast_today).matches("-?\\d+ F / -?\\d+ F\n.+"));
