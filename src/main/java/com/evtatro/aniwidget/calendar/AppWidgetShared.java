@@ -645,7 +645,7 @@ public class AppWidgetShared {
     /**
      * Array copy of mDigitalAppWidgetIds for the ticker to iterate, rebuilt on every change.
      */
-    private static int[] mDigitlaAppWidgets = null;
+    private static int[] mDigitlaAppWidgets = new int[0];
 
     public static void activateDigitalClock(Context context, int appWidgetId) {
         mDigitalAppWidgetIds.add(appWidgetId);
@@ -688,6 +688,7 @@ public class AppWidgetShared {
 
     public static void deactivateDigitalClock(Context context) {
         mDigitalAppWidgetIds.clear();
+        mDigitlaAppWidgets = new int[0];
         stopTicker(context);
     }
 
