@@ -13,10 +13,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.evtatro.aniwidget.calendar.AppWidgetShared;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -69,14 +72,32 @@ public class WidgetHost {
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowOf(app()).getNextStartedService();
-            if (intent == null)
+            if (intent == null) {
+                waitForAgendaWorker();
                 return;
+            }
             try {
                 Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
                 Robolectric.buildService(cls, intent).create().startCommand(0, i + 1);
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
+        }
+    }
+
+    /**
+     * The agenda's worker thread reads and writes the scratch record AppWidgetShared shares with the
+     * main thread, so the host lets it finish before the next tap (or the next test).
+     */
+    private static void waitForAgendaWorker() {
+        try {
+            Field running = AppWidgetShared.class.getDeclaredField("sUpdateRunning");
+            running.setAccessible(true);
+            long end = System.currentTimeMillis() + 10000;
+            while (running.getBoolean(null) && System.currentTimeMillis() < end)
+                Thread.sleep(5);
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -33,7 +33,7 @@ public class ToolbarServiceTest {
         for (int marker : markers) {
             WidgetHost.click(id, R.id.widget_switch);
             WidgetProviderTest.settle();
-            assertNotNull(WidgetHost.view(id).findViewById(marker));
+            assertNotNull(WidgetHost.texts(id).toString(), WidgetHost.view(id).findViewById(marker));
         }
     }
 
