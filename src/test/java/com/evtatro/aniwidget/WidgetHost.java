@@ -9,6 +9,7 @@ import android.appwidget.AppWidgetProvider;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -39,11 +40,13 @@ public class WidgetHost {
     }
 
     /**
-     * Places one widget of the provider, as a user does from the widget picker. The host's phone
-     * has RSS auto update off unless a test turned it on, so no widget fetches the default feed
-     * from outside this machine.
+     * Places one widget of the provider, as a user does from the widget picker, with the phone's
+     * clock at the real date and time. The host's phone has RSS auto update off unless a test
+     * turned it on, so no widget fetches the default feed from outside this machine.
      */
     public static int place(Class<? extends AppWidgetProvider> provider) {
+        // A phone's framework clock is the real one; Robolectric's starts at the epoch.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         SharedPreferences settings = app().getSharedPreferences(aniWidget.SHARED_PREFERENCES, 0);
         String autoUpdate = app().getString(R.string.preference_rss_auto_update);
         if (!settings.contains(autoUpdate))

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +72,14 @@ public class AgendaTest {
         return WidgetHost.text(id, R.id.agenda_what);
     }
 
+    /** The header shows today's weekday and day of month. */
+    private static void assertHeaderIsToday(int id) {
+        Calendar today = Calendar.getInstance();
+        assertEquals(DateUtils.getDayOfWeekString(today.get(Calendar.DAY_OF_WEEK), DateUtils.LENGTH_LONG),
+                WidgetHost.text(id, R.id.agenda_day_of_week));
+        assertEquals(Integer.toString(today.get(Calendar.DAY_OF_MONTH)), WidgetHost.text(id, R.id.agenda_day_of_month));
+    }
+
     @Test
     public void showsNextEventAndSetsAlarmAtItsFlip() {
         long now = System.currentTimeMillis();
@@ -82,6 +91,7 @@ public class AgendaTest {
 
         int id = place(aniWidgetProvider.class, 3);
 
+        assertHeaderIsToday(id);
         assertEquals("Dentist", what(id));
         assertEquals("Main St", WidgetHost.text(id, R.id.agenda_where));
         int flags = DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE;
@@ -168,6 +178,7 @@ public class AgendaTest {
 
         String month = new SimpleDateFormat("MMMM yyyy").format(new Date(System.currentTimeMillis()));
         assertEquals(month, WidgetHost.text(id, R.id.calendar_month_year));
+        assertHeaderIsToday(id);
         assertEquals("Review", what(id));
         assertEquals("Office", WidgetHost.text(id, R.id.agenda_where));
     }
