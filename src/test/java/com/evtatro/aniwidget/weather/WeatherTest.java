@@ -137,10 +137,13 @@ public class WeatherTest {
             if ("Springfield, MO".equals(list.getAdapter().getItem(i).toString()))
                 mo = i;
         }
-        // The pick list is laid out on the search thread's looper
+        // The pick list lives on the search thread's looper, so the taps go to that thread
+        int picked = mo;
         assertTrue(waitFor(() -> list.getChildCount() == 4));
-        list.performItemClick(null, mo, mo);
-        pick.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(list.post(() -> {
+            list.performItemClick(null, picked, picked);
+            pick.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }));
         String cityKey = app().getString(R.string.preference_weather_location_city);
         assertTrue(waitFor(() -> "Springfield, MO".equals(prefs().getString(cityKey, null))));
         assertEquals(37.21, Double.parseDouble(prefs().getString(app().getString(R.string.preference_weather_location_lat), "")), 1e-9);
