@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
@@ -115,5 +117,15 @@ public class WidgetProviderTest {
         assertEquals(0, records(second));
         assertTrue(shadowOf(WidgetHost.app().getContentResolver()).getContentObservers(events).isEmpty());
         assertNull(shadowOf(am).peekNextScheduledAlarm());
+
+        // Likewise for the large widgets' own observer: Android enables each provider on its first
+        // widget (Robolectric only the first provider), on yet another instance.
+        int large = WidgetHost.place(aniWidgetLargeProvider.class);
+        new aniWidgetLargeProvider().onReceive(WidgetHost.app(), new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED));
+        assertEquals(1, shadowOf(WidgetHost.app().getContentResolver()).getContentObservers(events).size());
+        int later = place(aniWidgetLargeProvider.class);
+        WidgetHost.remove(large, false);
+        WidgetHost.remove(later, true);
+        assertTrue(shadowOf(WidgetHost.app().getContentResolver()).getContentObservers(events).isEmpty());
     }
 }

@@ -350,6 +350,7 @@ public class AgendaService extends Service implements Runnable {
         // display date and time
 		AgendaContent agendaContent = mAgendaContent;
 		String dayOfWeek = DateUtils.getDayOfWeekString(now.weekDay+1, DateUtils.LENGTH_LONG);
+		dayOfWeek = dayOfWeek.toUpperCase();
 		agendaContent.dayOfWeek = dayOfWeek;
 		agendaContent.dayOfMonth = Integer.toString(now.monthDay);
 		
@@ -587,11 +588,10 @@ public class AgendaService extends Service implements Runnable {
 			
 			cursor = getUpcomingInstancesCursor(contentResolver, SEARCH_DURATION, now);
 			
-			if (cursor != null) {
-				// An index past the end is clamped to the last row and saved. An empty cursor
-				// leaves it alone (a saved -1 would skip the first event to come), so no row
-				// matches and the content keeps its previous values.
-				if (pageIndex >= cursor.getCount() && cursor.getCount() > 0) {
+			// An empty cursor shows the "no event" text, like a missing one.
+			if (cursor != null && cursor.getCount() > 0) {
+				// An index past the end is clamped to the last row and saved.
+				if (pageIndex >= cursor.getCount()) {
 					pageIndex = cursor.getCount() - 1;
 					AppWidgetShared.setAgendaPageIndex(context, appWidgetId, pageIndex);
 				}

@@ -208,8 +208,6 @@ public class PreferenceData {
     
     /**
      * Restores every value to its built-in default without touching storage.
-     * mValueAgendaColorDefault and mValueWeatherColorDefault are not assigned here, so they keep
-     * their previous value, or false on a fresh object, until getDataFromPreference sets them.
      */
     public void setDefaultValues() {
     	
@@ -230,6 +228,8 @@ public class PreferenceData {
 
     	mValueNotepadColorDefault = true;
     	mValueRssColorDefault = true;
+    	mValueAgendaColorDefault = true;
+    	mValueWeatherColorDefault = true;
     	
     	// Each group helper resets only its colors. The matching default flags are assigned above,
     	// and the helpers do not change them.

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.IBinder;
 import android.provider.Settings;
 
@@ -74,9 +75,8 @@ public class ToolbarService extends Service {
     private static final String TAG = "ToolbarService";
 
     /**
-     * Cached toggle states shared by every caller: -1 means not yet read, 0 or 1 is the last known
-     * state. Once set, the getters return the cached value and do not re-read the system, so a
-     * change made outside these methods is not picked up.
+     * Toggle states shared by every caller: -1 means not yet read, 0 or 1 is the last known state.
+     * The getters re-read the system on every call, so a change made outside these methods shows.
      */
     private static int mSilentMode = -1;
     private static int mAirplaneMode = -1;
@@ -248,12 +248,9 @@ public class ToolbarService extends Service {
     }
 
     public static int getSilentMode(Context context) {
-        // The system is read only while the cache holds neither 0 nor 1. Vibrate and silent both
-        // count as 1, and only normal ringing counts as 0.
-        if (mSilentMode != 0 && mSilentMode != 1) {
-            AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-            mSilentMode = (am.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) ? 0 : 1;
-        }
+        // Vibrate and silent both count as 1, and only normal ringing counts as 0.
+        AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        mSilentMode = (am.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) ? 0 : 1;
         return mSilentMode;
     }
 
@@ -296,15 +293,21 @@ public class ToolbarService extends Service {
     }
 
     public static int getAirplaneMode(Context context) {
-        if (mAirplaneMode != 0 && mAirplaneMode != 1) {
-	        // A missing setting reads as 0, which means off.
-	        int mode = Settings.System.getInt(context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0);
-	        mAirplaneMode = (mode == 0) ? 0 : 1;
-        }
+        // A missing setting reads as 0, which means off.
+        int mode = Settings.System.getInt(context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0);
+        mAirplaneMode = (mode == 0) ? 0 : 1;
         return mAirplaneMode;
     }
     
     public static void updateToolbarAirplane(Context context) {
+		// From Android 4.2 airplane mode is a global setting only the system may write, and its
+		// broadcast is protected: the user switches it on the system's settings screen.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+			Intent settings = new Intent(Settings.ACTION_AIRPLANE_MODE_SETTINGS);
+			settings.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			context.startActivity(settings);
+			return;
+		}
 		ContentResolver cr = context.getContentResolver();
 		int mode = Settings.System.getInt(cr, Settings.System.AIRPLANE_MODE_ON, 0);
 		// Inverts the stored value, so any non-zero value counts as on and becomes 0.
@@ -329,11 +332,9 @@ public class ToolbarService extends Service {
     }
 
     public static int getWifiMode(Context context) {
-        if (mWifiMode != 0 && mWifiMode != 1) {
-	        WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-	        // Here 1 means Wi-Fi is enabled.
-	        mWifiMode = wm.isWifiEnabled() ? 1 : 0;
-        }
+        WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        // Here 1 means Wi-Fi is enabled.
+        mWifiMode = wm.isWifiEnabled() ? 1 : 0;
         return mWifiMode;
     }
     

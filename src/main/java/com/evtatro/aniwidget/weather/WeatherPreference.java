@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -93,10 +94,19 @@ public class WeatherPreference extends PreferenceActivity {
                 finish();
             } else {
                 String city = WeatherProvider.getCity(mContext, mAppWidgetId);
-                // The provider's city must be in the preferences before the snapshot below is
-                // taken. Otherwise the snapshot and the location summary would show whatever city
-                // was edited last.
+                // The provider's city, latitude and longitude must be in the preferences before the
+                // snapshot below is taken. Otherwise the snapshot, the location summary and the
+                // coordinates written in onPause would be those of whatever city was edited last.
                 setCityToPreference(mContext, city);
+                Cursor cursor = getContentResolver().query(WeatherProvider.getAppWidgetUri(mAppWidgetId),
+                        WeatherProvider.PROJECTION_APPWIDGETS, null, null, null);
+                if (cursor != null) {
+                    if (cursor.moveToFirst()) {
+                        saveExtraLocationToPreference(mContext, city,
+                                cursor.getDouble(WeatherProvider.COL_LAT), cursor.getDouble(WeatherProvider.COL_LON));
+                    }
+                    cursor.close();
+                }
 
                 // Save Initial values
                 mServiceEntered = getServiceFromPreference(mContext);
@@ -279,6 +289,8 @@ public class WeatherPreference extends PreferenceActivity {
                                 mbProgressCancelled = true;
                             }
                         });
+        // On a later pass this dialog lives on the previous lookup thread, which ends with it.
+        mProgressDialog.setOnDismissListener(mEndLookupThread);
 
         // Reset after show(). Both run on the UI thread, so a cancel cannot happen before this
         // reset.
@@ -316,6 +328,7 @@ public class WeatherPreference extends PreferenceActivity {
                 builder.setPositiveButton(mContext.getString(R.string.ok_action),
                         null);
                 AlertDialog alert = builder.create();
+                alert.setOnDismissListener(mEndLookupThread);
                 alert.show();
                 return;
             }
@@ -328,6 +341,7 @@ public class WeatherPreference extends PreferenceActivity {
             // user picked on the previous pass.
             if (mPassRound > 0 && mNumCity == 1) {
                 SaveSelectedLocation(mSelectedCity);
+                Looper.myLooper().quit();
                 return;
             }
 
@@ -368,6 +382,8 @@ public class WeatherPreference extends PreferenceActivity {
                                 if (mNumCity == 1) {
                                     SaveSelectedLocation(mSelectedCity);
                                 } else {
+                                    // This thread now serves the new search's progress dialog.
+                                    ((AlertDialog) dialog).setOnDismissListener(null);
                                     searchCity(mSelectedCity);
                                 }
                             }
@@ -380,10 +396,26 @@ public class WeatherPreference extends PreferenceActivity {
                         }
                     });
             AlertDialog alert = builder.create();
+            alert.setOnDismissListener(mEndLookupThread);
 
             alert.show();
+        } else {
+            // Nothing is shown on this thread, so its looper ends at once.
+            Looper.myLooper().quit();
         }
     }
+
+    /**
+     * Ends the lookup thread whose looper serves the dismissed dialog. The first pass's progress
+     * dialog belongs to the main thread, which keeps running.
+     */
+    private final DialogInterface.OnDismissListener mEndLookupThread = new DialogInterface.OnDismissListener() {
+        public void onDismiss(DialogInterface dialog) {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                Looper.myLooper().quit();
+            }
+        }
+    };
 
     /**
      * Acts only when exactly one location is held. A null cityString falls back to "city, state"
@@ -594,7 +626,7 @@ public class WeatherPreference extends PreferenceActivity {
 
         /**
          * prepare() must come before getCity, which creates dialogs on this thread. loop() then
-         * keeps the thread serving those dialogs.
+         * keeps the thread serving those dialogs until the last of them is dismissed.
          */
         public void run() {
             Looper.prepare();

@@ -72,10 +72,10 @@ public class AgendaTest {
         return WidgetHost.text(id, R.id.agenda_what);
     }
 
-    /** The header shows today's weekday and day of month. */
+    /** The header shows today's weekday, in capitals as in every state, and day of month. */
     private static void assertHeaderIsToday(int id) {
         Calendar today = Calendar.getInstance();
-        assertEquals(DateUtils.getDayOfWeekString(today.get(Calendar.DAY_OF_WEEK), DateUtils.LENGTH_LONG),
+        assertEquals(DateUtils.getDayOfWeekString(today.get(Calendar.DAY_OF_WEEK), DateUtils.LENGTH_LONG).toUpperCase(),
                 WidgetHost.text(id, R.id.agenda_day_of_week));
         assertEquals(Integer.toString(today.get(Calendar.DAY_OF_MONTH)), WidgetHost.text(id, R.id.agenda_day_of_month));
     }
@@ -123,6 +123,11 @@ public class AgendaTest {
         assertEquals("First", what(id));
         WidgetHost.click(id, R.id.agenda_prev);
         assertEquals("First", what(id));
+
+        // The phone's calendar is emptied without a change notice: the next page shows no event.
+        Robolectric.setupContentProvider(CalendarStandIn.class, CalendarStandIn.AUTHORITY);
+        WidgetHost.click(id, R.id.agenda_next);
+        assertEquals(mApp.getString(R.string.agenda_no_event), what(id));
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.evtatro.aniwidget.tool;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -23,8 +22,6 @@ import com.evtatro.aniwidget.aniWidgetProvider;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ToolbarServiceTest {
@@ -59,7 +56,11 @@ public class ToolbarServiceTest {
         AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 
+        // The toggle states follow changes made outside the widget.
+        audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+        assertEquals(0, ToolbarService.getSilentMode(context));
         audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        assertEquals(1, ToolbarService.getSilentMode(context));
         WidgetHost.click(id, R.id.toolbar_silent);
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
         WidgetHost.click(id, R.id.toolbar_silent);
@@ -68,17 +69,14 @@ public class ToolbarServiceTest {
         boolean wifiOn = wifi.isWifiEnabled();
         WidgetHost.click(id, R.id.toolbar_wifi);
         assertEquals(!wifiOn, wifi.isWifiEnabled());
+        wifi.setWifiEnabled(wifiOn);
+        assertEquals(wifiOn ? 1 : 0, ToolbarService.getWifiMode(context));
 
-        WidgetHost.click(id, R.id.toolbar_airplane);
-        assertEquals(1, Settings.System.getInt(context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0));
-        List<Intent> sent = shadowOf(WidgetHost.app()).getBroadcastIntents();
-        Intent changed = sent.get(sent.size() - 1);
-        assertEquals(Intent.ACTION_AIRPLANE_MODE_CHANGED, changed.getAction());
-        assertTrue(changed.getBooleanExtra("state", false));
-        WidgetHost.click(id, R.id.toolbar_airplane);
-        assertEquals(0, Settings.System.getInt(context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0));
-
+        // Only the system writes airplane mode: the toggle opens its settings screen.
         shadowOf(WidgetHost.app()).clearNextStartedActivities();
+        WidgetHost.click(id, R.id.toolbar_airplane);
+        assertEquals(Settings.ACTION_AIRPLANE_MODE_SETTINGS, shadowOf(WidgetHost.app()).getNextStartedActivity().getAction());
+
         WidgetHost.click(id, R.id.toolbar_flashlight);
         assertEquals(FlashlightActivity.class.getName(), shadowOf(WidgetHost.app()).getNextStartedActivity().getComponent().getClassName());
         WidgetHost.click(id, R.id.toolbar_help);

@@ -14,6 +14,8 @@ import android.app.ProgressDialog;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.widget.ListView;
@@ -21,6 +23,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -64,7 +67,7 @@ public class WeatherTest {
     @After
     public void tearDown() throws InterruptedException {
         mServer.stop();
-        // The city search's threads loop for their dialogs until the process ends; end them with
+        // The city search's threads loop while their dialogs show; end those still showing with
         // the test, before Robolectric resets their loopers.
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if (looper.getThread().getClass().getEnclosingClass() == WeatherPreference.class) {
@@ -72,6 +75,15 @@ public class WeatherTest {
                 looper.getThread().join(5000);
             }
         }
+    }
+
+    /** Whether every thread the city search started has ended. */
+    private static boolean searchThreadsEnded() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getEnclosingClass() == WeatherPreference.class)
+                return false;
+        }
+        return true;
     }
 
     private static String day(int offset) {
@@ -150,6 +162,7 @@ public class WeatherTest {
         assertEquals(-93.29, Double.parseDouble(prefs().getString(app().getString(R.string.preference_weather_location_lon), "")), 1e-9);
         assertTrue(waitFor(() -> "Springfield, MO".equals(activity.findPreference(
                 app().getString(R.string.preference_weather_location)).getSummary())));
+        assertTrue(waitFor(WeatherTest::searchThreadsEnded));
     }
 
     @Test
@@ -158,6 +171,36 @@ public class WeatherTest {
         AlertDialog alert = waitForAlert(typeLocation(activity, "Atlantis"));
         assertEquals(app().getString(R.string.preference_menu_weather_location_failed),
                 ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+        // The alert lives on the search thread's looper; OK there closes it and ends the thread
+        Button ok = alert.getButton(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(ok.post(ok::performClick));
+        assertTrue(waitFor(WeatherTest::searchThreadsEnded));
+    }
+
+    @Test
+    public void changingOnlyAutoUpdateKeepsTheWidgetsOwnCoordinates() {
+        int other = placeWeather(aniWidgetProvider.class);
+        int id = placeWeather(aniWidgetProvider.class);
+        // The other widget's city is saved
+        ActivityController<WeatherPreference> settings = openPreference(other);
+        prefs().edit().putString(app().getString(R.string.preference_weather_location_city), "Denver, CO")
+                .putString(app().getString(R.string.preference_weather_location_lat), "39.74")
+                .putString(app().getString(R.string.preference_weather_location_lon), "-104.99").commit();
+        settings.pause();
+
+        settings = openPreference(id);
+        String autoUpdate = app().getString(R.string.preference_weather_auto_update);
+        ((CheckBoxPreference) settings.get().findPreference(autoUpdate)).setChecked(!prefs().getBoolean(autoUpdate, true));
+        settings.pause();
+        // The fetch it starts ends before the check
+        assertTrue(waitFor(() -> !text(id, R.id.weather_forecast_today).equals(app().getString(R.string.weather_loading))));
+        Cursor row = app().getContentResolver().query(WeatherProvider.getAppWidgetUri(id),
+                WeatherProvider.PROJECTION_APPWIDGETS, null, null, null);
+        assertTrue(row.moveToFirst());
+        assertEquals("Springfield, IL", row.getString(WeatherProvider.COL_CITY));
+        assertEquals(39.80, row.getDouble(WeatherProvider.COL_LAT), 1e-9);
+        assertEquals(-89.64, row.getDouble(WeatherProvider.COL_LON), 1e-9);
+        row.close();
     }
 
     @Test
