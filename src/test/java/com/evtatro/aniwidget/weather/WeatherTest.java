@@ -116,6 +116,15 @@ public class WeatherTest {
                 new Intent().setData(Uri.parse(id + " 5"))).setup();
     }
 
+    /** Opens the widget's settings, saves Denver as the city pick does and leaves them. */
+    private static void saveDenver(int id) {
+        ActivityController<WeatherPreference> settings = openPreference(id);
+        prefs().edit().putString(app().getString(R.string.preference_weather_location_city), "Denver, CO")
+                .putString(app().getString(R.string.preference_weather_location_lat), "39.74")
+                .putString(app().getString(R.string.preference_weather_location_lon), "-104.99").commit();
+        settings.pause();
+    }
+
     /** Types the text into the location dialog and presses OK, as a user does. */
     private static Dialog typeLocation(WeatherPreference activity, String text) {
         String key = app().getString(R.string.preference_weather_location);
@@ -181,14 +190,9 @@ public class WeatherTest {
     public void changingOnlyAutoUpdateKeepsTheWidgetsOwnCoordinates() {
         int other = placeWeather(aniWidgetProvider.class);
         int id = placeWeather(aniWidgetProvider.class);
-        // The other widget's city is saved
-        ActivityController<WeatherPreference> settings = openPreference(other);
-        prefs().edit().putString(app().getString(R.string.preference_weather_location_city), "Denver, CO")
-                .putString(app().getString(R.string.preference_weather_location_lat), "39.74")
-                .putString(app().getString(R.string.preference_weather_location_lon), "-104.99").commit();
-        settings.pause();
+        saveDenver(other);
 
-        settings = openPreference(id);
+        ActivityController<WeatherPreference> settings = openPreference(id);
         String autoUpdate = app().getString(R.string.preference_weather_auto_update);
         ((CheckBoxPreference) settings.get().findPreference(autoUpdate)).setChecked(!prefs().getBoolean(autoUpdate, true));
         settings.pause();
@@ -206,12 +210,7 @@ public class WeatherTest {
     @Test
     public void leavingSettingsFetchesAndSmallWidgetPagesDaysInEitherUnit() {
         int id = placeWeather(aniWidgetProvider.class);
-        ActivityController<WeatherPreference> settings = openPreference(id);
-        // What the city pick saves
-        prefs().edit().putString(app().getString(R.string.preference_weather_location_city), "Denver, CO")
-                .putString(app().getString(R.string.preference_weather_location_lat), "39.74")
-                .putString(app().getString(R.string.preference_weather_location_lon), "-104.99").commit();
-        settings.pause();
+        saveDenver(id);
         assertEquals(app().getString(R.string.weather_loading), text(id, R.id.weather_forecast_today));
         assertTrue(waitFor(() -> text(id, R.id.weather_date).equals(day(0))));
         assertEquals("Denver, CO", text(id, R.id.weather_city));
@@ -227,7 +226,7 @@ public class WeatherTest {
             assertEquals(day(Math.max(i, 0)), text(id, R.id.weather_date));
         }
 
-        settings = openPreference(id);
+        ActivityController<WeatherPreference> settings = openPreference(id);
         ((ListPreference) settings.get().findPreference(app().getString(R.string.preference_weather_unit))).setValue("1");
         settings.pause();
         int f = Integer.parseInt(temp.substring(0, temp.length() - 2));
