@@ -218,14 +218,14 @@ public class aniWidgetLargeProvider extends AppWidgetProvider {
 		for (final int appWidgetId : appWidgetIds) {
 			// Get the layout for the App Widget and attach an on-click listener
 			// to the button
-			final int widgetId = AppWidgetShared.getCurrentWidget(context, appWidgetId);
+			final int currentWidget = AppWidgetShared.getCurrentWidget(context, appWidgetId);
 
 			// this is used to pass information who & what to the preference activity & service
-			Uri appWidgetUri = Uri.parse(Integer.toString(appWidgetId) + " " + Integer.toString(widgetId) + "|1");
+			Uri appWidgetUri = Uri.parse(Integer.toString(appWidgetId) + " " + Integer.toString(currentWidget) + "|1");
 
-			// widgetId picks the layout: 0 analog clock, 1 digital clock, 2 calendar, 5 weather, 6
+			// currentWidget picks the layout: 0 analog clock, 1 digital clock, 2 calendar, 5 weather, 6
 			// RSS.
-			switch (widgetId) {
+			switch (currentWidget) {
 				case 0: // analog clock
 					views = new RemoteViews(context.getPackageName(), R.layout.appwidget_analog_clock);
 

@@ -231,20 +231,20 @@ public class AgendaService extends Service implements Runnable {
 
 		// Schedule an alarm to wake ourselves up for the next update, replacing
 		// any pending one.
-		AlarmManager alertManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		
 		/* normal widget */
 		if(bHasNormalWidget) {
 			final PendingIntent pendingUpdate = aniWidgetProvider.getAgendaUpdateIntent(context);
-			alertManager.cancel(pendingUpdate);
-			alertManager.set(AlarmManager.RTC, nextUpdate, pendingUpdate);
+			alarmManager.cancel(pendingUpdate);
+			alarmManager.set(AlarmManager.RTC, nextUpdate, pendingUpdate);
 		}
 		
 		/* large widget */
 		if(bHasLargeWidget) {
 			final PendingIntent pendingUpdateLarge = aniWidgetLargeProvider.getAgendaUpdateIntent(context);
-			alertManager.cancel(pendingUpdateLarge);
-			alertManager.set(AlarmManager.RTC, nextUpdate, pendingUpdateLarge);
+			alarmManager.cancel(pendingUpdateLarge);
+			alarmManager.set(AlarmManager.RTC, nextUpdate, pendingUpdateLarge);
 		}
 
 	}

@@ -469,7 +469,7 @@ public class AppWidgetShared {
     
     private static boolean mbRssForceRefreshing = false;
     
-    public static boolean    isRssRssForceRefreshing() {
+    public static boolean    isRssForceRefreshing() {
         return mbRssForceRefreshing;
     }
     
@@ -587,8 +587,8 @@ public class AppWidgetShared {
                 synchronized (sLock) {
                     // Iterates the array snapshot, which activate and deactivate replace rather
                     // than modify.
-                    for (int i = 0; i < mDigitlaAppWidgets.length; i++) {
-                        int appWidgetId =  mDigitlaAppWidgets[i];
+                    for (int i = 0; i < mDigitalAppWidgets.length; i++) {
+                        int appWidgetId =  mDigitalAppWidgets[i];
                         
                         if(isLargeWidget(context,appWidgetId)) {
                         	aniWidgetLargeProvider.updateAppWidget(context,appWidgetId);
@@ -645,17 +645,17 @@ public class AppWidgetShared {
     /**
      * Array copy of mDigitalAppWidgetIds for the ticker to iterate, rebuilt on every change.
      */
-    private static int[] mDigitlaAppWidgets = new int[0];
+    private static int[] mDigitalAppWidgets = new int[0];
 
     public static void activateDigitalClock(Context context, int appWidgetId) {
         mDigitalAppWidgetIds.add(appWidgetId);
                 
         int size = mDigitalAppWidgetIds.size();
-        mDigitlaAppWidgets = new int[size];
+        mDigitalAppWidgets = new int[size];
         
         Iterator<Integer> iterator = mDigitalAppWidgetIds.iterator();        
         for (int i = 0; i < size; i++) {
-        	mDigitlaAppWidgets[i] = iterator.next();
+        	mDigitalAppWidgets[i] = iterator.next();
         }
         
         // A running ticker picks up the new id from the rebuilt array, so only a missing ticker is
@@ -673,11 +673,11 @@ public class AppWidgetShared {
         mDigitalAppWidgetIds.remove(appWidgetId);
                 
         int size = mDigitalAppWidgetIds.size();
-        mDigitlaAppWidgets = new int[size];
+        mDigitalAppWidgets = new int[size];
         
         Iterator<Integer> iterator = mDigitalAppWidgetIds.iterator();        
         for (int i = 0; i < size; i++) {
-        	mDigitlaAppWidgets[i] = iterator.next().intValue();
+        	mDigitalAppWidgets[i] = iterator.next().intValue();
         }
 
         // The ticker stops only when no digital widget remains.
@@ -688,7 +688,7 @@ public class AppWidgetShared {
 
     public static void deactivateDigitalClock(Context context) {
         mDigitalAppWidgetIds.clear();
-        mDigitlaAppWidgets = new int[0];
+        mDigitalAppWidgets = new int[0];
         stopTicker(context);
     }
 

@@ -85,7 +85,7 @@ public class RssService extends Service implements Runnable {
 			}
 
 			final boolean bFetch = RssPreference.getAutoUpdateFromPreference(this)
-					|| AppWidgetShared.isRssRssForceRefreshing();
+					|| AppWidgetShared.isRssForceRefreshing();
 			for (int appWidgetId : appWidgetIds) {
 				if (!hasChannel(appWidgetId)) {
 					RssProvider.insertChannel(this, appWidgetId);

@@ -55,17 +55,17 @@ public class RssUpdate extends DefaultHandler{
 	 * Moves the widget back to page 0 and marks a forced refresh as loading. It then queues this
 	 * widget id for RssService, starts the service, and redraws the widget at once.
 	 */
-	public static final void refresh(Context context, int widgetId, boolean bLargeWidget){
+	public static final void refresh(Context context, int appWidgetId, boolean bLargeWidget){
 		// set force refresh and reset to page index 0
-		int[] arr = {widgetId};
-		AppWidgetShared.setRssPageIndex(context, widgetId, 0);
+		int[] appWidgetIds = {appWidgetId};
+		AppWidgetShared.setRssPageIndex(context, appWidgetId, 0);
 		AppWidgetShared.setRssForceRefreshing( true );
 		AppWidgetShared.setRssLoading( true );
 		
 		// update data
-		RssService.requestUpdate(arr);
+		RssService.requestUpdate(appWidgetIds);
 		context.startService(new Intent(context, RssService.class));
-		AppWidgetShared.updateAppWidget( context, arr, bLargeWidget);
+		AppWidgetShared.updateAppWidget( context, appWidgetIds, bLargeWidget);
 	}
 	
 	/**

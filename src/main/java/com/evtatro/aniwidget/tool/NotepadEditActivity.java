@@ -75,8 +75,8 @@ public class NotepadEditActivity extends Activity {
 				}
             });  		
             
-	        Button cancelkButton = (Button) findViewById(R.id.notepad_edit_cancel);
-	        cancelkButton.setOnClickListener(new View.OnClickListener() {
+	        Button cancelButton = (Button) findViewById(R.id.notepad_edit_cancel);
+	        cancelButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					// Let the calling component know that editing is done
 					setResult(RESULT_OK);

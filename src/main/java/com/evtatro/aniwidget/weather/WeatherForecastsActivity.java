@@ -49,7 +49,7 @@ public class WeatherForecastsActivity extends Activity implements
                 finish();
             } else {
                 setContentView(R.layout.weather_forecasts);
-                UpdateForecasts(this, mAppWidgetId);
+                updateForecasts(this, mAppWidgetId);
 
                 findViewById(R.id.weather_forecasts).setOnClickListener(this);
             }
@@ -70,7 +70,7 @@ public class WeatherForecastsActivity extends Activity implements
      * Runs two queries in order: the widget's own row, then its forecasts under the same widget
      * URI. If the widget row is missing, unit stays 0 and the forecasts are shown in Fahrenheit.
      */
-    public void UpdateForecasts(Context context, int appWidgetId) {
+    public void updateForecasts(Context context, int appWidgetId) {
 
         Uri uri = ContentUris.withAppendedId(
                 WeatherProvider.AppWidgets.CONTENT_URI, appWidgetId);

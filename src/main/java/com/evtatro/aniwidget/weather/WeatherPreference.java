@@ -340,7 +340,7 @@ public class WeatherPreference extends PreferenceActivity {
             // On a later pass a single match is saved directly. mSelectedCity keeps the label the
             // user picked on the previous pass.
             if (mPassRound > 0 && mNumCity == 1) {
-                SaveSelectedLocation(mSelectedCity);
+                saveSelectedLocation(mSelectedCity);
                 Looper.myLooper().quit();
                 return;
             }
@@ -380,7 +380,7 @@ public class WeatherPreference extends PreferenceActivity {
                                         .toString();
 
                                 if (mNumCity == 1) {
-                                    SaveSelectedLocation(mSelectedCity);
+                                    saveSelectedLocation(mSelectedCity);
                                 } else {
                                     // This thread now serves the new search's progress dialog.
                                     ((AlertDialog) dialog).setOnDismissListener(null);
@@ -422,7 +422,7 @@ public class WeatherPreference extends PreferenceActivity {
      * or just the city. The summary goes through mHandler because the caller may be on
      * ProgressThread. Clearing mLocations makes a repeated call return false.
      */
-    private boolean SaveSelectedLocation(String cityString) {
+    private boolean saveSelectedLocation(String cityString) {
         boolean bSaved = false;
         if (mLocations != null && mLocations.size() == 1) {
             Location location = mLocations.get(0);

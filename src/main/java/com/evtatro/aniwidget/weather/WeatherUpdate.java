@@ -77,14 +77,14 @@ public class WeatherUpdate {
      * widget id for WeatherService, starts the service, and redraws the widget at once.
      */
     public static void refresh(Context context, int appWidgetId, boolean bLargeWidget) {
-        int[] arr = { appWidgetId };
+        int[] appWidgetIds = { appWidgetId };
         AppWidgetShared.setWeatherPageIndex(context, appWidgetId, 0);
         AppWidgetShared.setWeatherForceRefreshing(true);
         AppWidgetShared.setWeatherLoading(true);
 
-        WeatherService.requestUpdate(arr);
+        WeatherService.requestUpdate(appWidgetIds);
         context.startService(new Intent(context, WeatherService.class));
-        AppWidgetShared.updateAppWidget(context, arr, bLargeWidget);
+        AppWidgetShared.updateAppWidget(context, appWidgetIds, bLargeWidget);
     }
 
     /** The icon's file name in the app's files: the last part of its URL. */
