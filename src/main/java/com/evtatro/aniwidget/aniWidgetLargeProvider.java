@@ -223,10 +223,9 @@ public class aniWidgetLargeProvider extends AppWidgetProvider {
 			// this is used to pass information who & what to the preference activity & service
 			Uri appWidgetUri = Uri.parse(Integer.toString(appWidgetId) + " " + Integer.toString(currentWidget) + "|1");
 
-			// currentWidget picks the layout: 0 analog clock, 1 digital clock, 2 calendar, 5 weather, 6
-			// RSS.
+			// currentWidget picks the layout; agenda and notepad have none of their own.
 			switch (currentWidget) {
-				case 0: // analog clock
+				case AppWidgetShared.WIDGET_ANALOGCLOCK:
 					views = new RemoteViews(context.getPackageName(), R.layout.appwidget_analog_clock);
 
 					// Every clock face is hidden first, then only the configured one is shown. The
@@ -275,7 +274,7 @@ public class aniWidgetLargeProvider extends AppWidgetProvider {
 
 					break;
 
-				case 1: // digital clock
+				case AppWidgetShared.WIDGET_DIGITALCLOCK:
 					views = new RemoteViews(context.getPackageName(), R.layout.appwidget_digital_clock);
 
 					// The tick is forced before the digital clock views are filled in.
@@ -334,7 +333,7 @@ public class aniWidgetLargeProvider extends AppWidgetProvider {
 
 					break;
 
-				case 2: // calendar
+				case AppWidgetShared.WIDGET_CALENDAR:
 					views = new RemoteViews(context.getPackageName(), R.layout.appwidget_calendar);
 
 					// preference
@@ -387,7 +386,7 @@ public class aniWidgetLargeProvider extends AppWidgetProvider {
 					AppWidgetShared.updateAgenda(context, appWidgetId, views);
 					break;
 
-				case 5: // weather
+				case AppWidgetShared.WIDGET_WEATHER:
 					views = new RemoteViews(context.getPackageName(), R.layout.appwidget_weather);
 
 					WeatherProvider.buildLargeWidget(context, appWidgetId, views);
@@ -408,7 +407,7 @@ public class aniWidgetLargeProvider extends AppWidgetProvider {
 
 					break;
 
-				case 6: // rss
+				case AppWidgetShared.WIDGET_RSS:
 					views = new RemoteViews(context.getPackageName(), R.layout.appwidget_rss);
 
 					RssProvider.buildWidget(context, appWidgetId, views);

@@ -47,13 +47,12 @@ public class aniWidgetPanel extends Activity implements View.OnClickListener {
         // Widget indices run 0 to 6, matching the cases in aniWidgetProvider.updateAppWidget and
         // the changeWidget calls below. The bound also keeps mCurrentWidget usable as the index
         // into mPreferenceClass.
-        if ((mCurrentWidget < 0) || (mCurrentWidget > 6)) {
+        if ((mCurrentWidget < 0) || (mCurrentWidget > AppWidgetShared.WIDGET_LAST)) {
             finish();
             return;
         }
         mbLargeWidget = AppWidgetShared.isLargeWidget(mUri);
-        // Digital clock
-        if (mCurrentWidget == 1)
+        if (mCurrentWidget == AppWidgetShared.WIDGET_DIGITALCLOCK)
             AppWidgetShared.deactivateDigitalClock(this, mAppWidgetId);
 
         setContentView(R.layout.panel);
@@ -62,17 +61,17 @@ public class aniWidgetPanel extends Activity implements View.OnClickListener {
         ImageButton button;
         // Show only the actions that fit the current widget
         button = (ImageButton) findViewById(R.id.action_google_calendar);
-        button.setVisibility((mCurrentWidget == 3) ? View.VISIBLE : View.GONE);
+        button.setVisibility((mCurrentWidget == AppWidgetShared.WIDGET_AGENDA) ? View.VISIBLE : View.GONE);
         button = (ImageButton) findViewById(R.id.action_notepad_edit);
-        button.setVisibility((mCurrentWidget == 4) ? View.VISIBLE : View.GONE);
+        button.setVisibility((mCurrentWidget == AppWidgetShared.WIDGET_NOTEPAD) ? View.VISIBLE : View.GONE);
         button = (ImageButton) findViewById(R.id.action_weather_multidays);
-        button.setVisibility((mCurrentWidget == 5) ? View.VISIBLE : View.GONE);
+        button.setVisibility((mCurrentWidget == AppWidgetShared.WIDGET_WEATHER) ? View.VISIBLE : View.GONE);
         button = (ImageButton) findViewById(R.id.action_rss_view);
-        button.setVisibility((mCurrentWidget == 6) ? View.VISIBLE : View.GONE);
+        button.setVisibility((mCurrentWidget == AppWidgetShared.WIDGET_RSS) ? View.VISIBLE : View.GONE);
         button = (ImageButton) findViewById(R.id.action_refresh);
-        button.setVisibility((mCurrentWidget != 5) &&
-                 (mCurrentWidget != 6) &&
-                 (mCurrentWidget != 7) ? View.GONE : View.VISIBLE);
+        button.setVisibility((mCurrentWidget != AppWidgetShared.WIDGET_WEATHER) &&
+                 (mCurrentWidget != AppWidgetShared.WIDGET_RSS) &&
+                 (mCurrentWidget != AppWidgetShared.WIDGET_TWITTER) ? View.GONE : View.VISIBLE);
         // Shown only for widget types that have a preference activity. onClick checks for null
         // again before launching.
         button = (ImageButton) findViewById(R.id.action_preference);
@@ -139,10 +138,10 @@ public class aniWidgetPanel extends Activity implements View.OnClickListener {
         case R.id.action_refresh:
             // Only weather and RSS have a refresher. For any other type this press just closes the
             // panel.
-            if (mCurrentWidget == 5) {
+            if (mCurrentWidget == AppWidgetShared.WIDGET_WEATHER) {
                 WeatherUpdate.refresh(this, mAppWidgetId, mbLargeWidget);
             }
-            else if (mCurrentWidget == 6) {
+            else if (mCurrentWidget == AppWidgetShared.WIDGET_RSS) {
                 RssUpdate.refresh(this, appWidgetId, mbLargeWidget);
             }
             break;
@@ -163,25 +162,25 @@ public class aniWidgetPanel extends Activity implements View.OnClickListener {
             break;
         // Select widget
         case R.id.widget_analog_clock:
-            AppWidgetShared.changeWidget(this, appWidgetId, 0);
+            AppWidgetShared.changeWidget(this, appWidgetId, AppWidgetShared.WIDGET_ANALOGCLOCK);
             break;
         case R.id.widget_digital_clock:
-            AppWidgetShared.changeWidget(this, appWidgetId, 1);
+            AppWidgetShared.changeWidget(this, appWidgetId, AppWidgetShared.WIDGET_DIGITALCLOCK);
             break;
         case R.id.widget_calendar:
-            AppWidgetShared.changeWidget(this, appWidgetId, 2);
+            AppWidgetShared.changeWidget(this, appWidgetId, AppWidgetShared.WIDGET_CALENDAR);
             break;
         case R.id.widget_agenda:
-            AppWidgetShared.changeWidget(this, appWidgetId, 3);
+            AppWidgetShared.changeWidget(this, appWidgetId, AppWidgetShared.WIDGET_AGENDA);
             break;
         case R.id.widget_notepad:
-            AppWidgetShared.changeWidget(this, appWidgetId, 4);
+            AppWidgetShared.changeWidget(this, appWidgetId, AppWidgetShared.WIDGET_NOTEPAD);
             break;
         case R.id.widget_weather:
-            AppWidgetShared.changeWidget(this, appWidgetId, 5);
+            AppWidgetShared.changeWidget(this, appWidgetId, AppWidgetShared.WIDGET_WEATHER);
             break;
         case R.id.widget_rss:
-            AppWidgetShared.changeWidget(this, appWidgetId, 6);
+            AppWidgetShared.changeWidget(this, appWidgetId, AppWidgetShared.WIDGET_RSS);
             break;
         // Tools
         case R.id.tool_flashlight:
@@ -213,8 +212,7 @@ public class aniWidgetPanel extends Activity implements View.OnClickListener {
         // Resumes the digital clock paused in onCreate.
         super.onDestroy();
 
-        // Digital clock
-        if (mCurrentWidget == 1)
+        if (mCurrentWidget == AppWidgetShared.WIDGET_DIGITALCLOCK)
             AppWidgetShared.activateDigitalClock(this, mAppWidgetId);
     }
 }

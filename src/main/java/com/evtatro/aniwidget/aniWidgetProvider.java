@@ -202,7 +202,7 @@ public class aniWidgetProvider extends AppWidgetProvider {
             // to the target.
             Uri uri = Uri.parse(Integer.toString(appWidgetId) + " " + Integer.toString(currentWidget));
             switch (currentWidget) {
-            case 0: // Analog clock
+            case AppWidgetShared.WIDGET_ANALOGCLOCK:
                 int analogClockId;
                 views = new RemoteViews(context.getPackageName(), R.layout.ani_analog_clock);
                 // Hide all clocks
@@ -217,14 +217,14 @@ public class aniWidgetProvider extends AppWidgetProvider {
                 analogClockId = AnalogClockPreference.mAnalogClockIds[analogClockType];
                 views.setViewVisibility(analogClockId, View.VISIBLE);
                 break;
-            case 1: // Digital clock
+            case AppWidgetShared.WIDGET_DIGITALCLOCK:
                 views = new RemoteViews(context.getPackageName(), R.layout.ani_digital_clock);
                 // The tick is forced before the views are filled, so the widget starts with the
                 // current time.
                 AppWidgetShared.forceDigitalClockTick(context);
                 AppWidgetShared.updateDigitalClock(context, views, false);
                 break;
-            case 2: // Calendar
+            case AppWidgetShared.WIDGET_CALENDAR:
                 views = new RemoteViews(context.getPackageName(), R.layout.ani_calendar);
                 // Create an intent to launch to the previous
                 send = new Intent("com.evtatro.aniwidget.toolbar.action.calendarprev");
@@ -243,7 +243,7 @@ public class aniWidgetProvider extends AppWidgetProvider {
                 // Do the real business
                 AppWidgetShared.updateCalendar(context, appWidgetId, views);
                 break;
-            case 3: // Agenda
+            case AppWidgetShared.WIDGET_AGENDA:
                 views = new RemoteViews(context.getPackageName(), R.layout.ani_agenda);
                 boolean bAlpha = AgendaPreference.getAgendaTransparency(context);
                 views.setImageViewResource(R.id.agenda_background,
@@ -264,7 +264,7 @@ public class aniWidgetProvider extends AppWidgetProvider {
                 views.setOnClickPendingIntent(R.id.agenda_next, pendingSend);
                 AppWidgetShared.updateAgenda(context, appWidgetId, views);
                 break;
-            case 4: // Notepad
+            case AppWidgetShared.WIDGET_NOTEPAD:
                 views = new RemoteViews(context.getPackageName(), R.layout.ani_notepad);
                 AppWidgetShared.updateNotepad(context, appWidgetId, views);
                 // Create an intent to launch the notepad edit activity
@@ -286,7 +286,7 @@ public class aniWidgetProvider extends AppWidgetProvider {
                 pendingSend = PendingIntent.getService(context, 0, send, 0);
                 views.setOnClickPendingIntent(R.id.notepad_next, pendingSend);
                 break;
-            case 5: // Weather
+            case AppWidgetShared.WIDGET_WEATHER:
                 views = new RemoteViews(context.getPackageName(), R.layout.ani_weather);
                 WeatherProvider.buildWidget(context, appWidgetId, views);
                 // Create an intent to launch the weather activity
@@ -308,7 +308,7 @@ public class aniWidgetProvider extends AppWidgetProvider {
                 pendingSend = PendingIntent.getService(context, 0, send, 0);
                 views.setOnClickPendingIntent(R.id.weather_next, pendingSend);
                 break;
-            case 6: // RSS
+            case AppWidgetShared.WIDGET_RSS:
                 views = new RemoteViews(context.getPackageName(), R.layout.ani_rss);
                 RssProvider.buildWidget(context, appWidgetId, views);
                 // Create an intent to launch to the previous

@@ -206,16 +206,15 @@ public class AgendaService extends Service implements Runnable {
             if(AppWidgetShared.isLargeWidget(context, appWidgetId)) {
             	bHasLargeWidget = true;
             	
-            	// 2: agenda is the current large widget
-            	if(AppWidgetShared.getCurrentWidget(context, appWidgetId) == 2) {
+            	// The large calendar widget shows the agenda beside the month.
+            	if(AppWidgetShared.getCurrentWidget(context, appWidgetId) == AppWidgetShared.WIDGET_CALENDAR) {
             		aniWidgetLargeProvider.updateAppWidget(context, appWidgetId);
             	}
             	
             } else {
             	bHasNormalWidget = true;
             	
-            	// 3: agenda is the current normal widget
-            	if(AppWidgetShared.getCurrentWidget(context, appWidgetId) == 3) {
+            	if(AppWidgetShared.getCurrentWidget(context, appWidgetId) == AppWidgetShared.WIDGET_AGENDA) {
             		aniWidgetProvider.updateAppWidget(context, appWidgetId);
             	}
             	

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.PowerManager;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -392,7 +393,7 @@ public class AppWidgetShared {
         // Steps back, wrapping January to December of the previous year.
         mRecord.calendarMonth--;
         if (mRecord.calendarMonth < 0) {
-            mRecord.calendarMonth = 11;
+            mRecord.calendarMonth = Calendar.DECEMBER;
             mRecord.calendarYear--;
         }
 
@@ -409,7 +410,7 @@ public class AppWidgetShared {
         // Steps forward, wrapping December to January of the next year.
         mRecord.calendarMonth++;
         if (mRecord.calendarMonth >= 12) {
-            mRecord.calendarMonth = 0;
+            mRecord.calendarMonth = Calendar.JANUARY;
             mRecord.calendarYear++;
         }
 
@@ -600,7 +601,7 @@ public class AppWidgetShared {
                     
                     long now = System.currentTimeMillis();
                     // Fallback delay of one day for the other widget types.
-                    long next = 86400 * 1000; // wait for 1 day
+                    long next = DateUtils.DAY_IN_MILLIS; // wait for 1 day
                     if (currentWidget == WIDGET_DIGITALCLOCK) {
                         // tick every minute, or every second when seconds are displayed
                         int period = 1000 * 60;
@@ -614,7 +615,7 @@ public class AppWidgetShared {
                         Time time = new Time();                        
                         // Moves one day ahead, then zeroes the time to get the start of tomorrow
                         // in local time.
-                        time.set(now + 86400 * 1000);
+                        time.set(now + DateUtils.DAY_IN_MILLIS);
 
                         // next midnight
                         time.hour   = 0;
@@ -748,7 +749,7 @@ public class AppWidgetShared {
             
             // Example: at 22:30 on the 5th, adding a day and zeroing the time gives 00:00:00 on
             // the 6th.
-            time.set(now + 86400 * 1000);
+            time.set(now + DateUtils.DAY_IN_MILLIS);
             time.hour   = 0;
             time.minute = 0;
             time.second = 0;  

@@ -211,7 +211,7 @@ public class PreferenceData {
      */
     public void setDefaultValues() {
     	
-    	mValueDefaultWidget = 2;
+    	mValueDefaultWidget = AppWidgetShared.WIDGET_CALENDAR;
     	mValueHasLocalData = false;
 
     	mValueDigitalColorDefault = true;
@@ -293,8 +293,8 @@ public class PreferenceData {
     			aContext.getSharedPreferences(aniWidget.SHARED_PREFERENCES, Context.MODE_PRIVATE);
     	
         // The stored value is a string and is parsed, so a non-numeric entry throws
-        // NumberFormatException. An absent key yields 0, which differs from the 2 assigned in
-        // setDefaultValues.
+        // NumberFormatException. An absent key yields 0, which differs from the calendar that
+        // setDefaultValues assigns.
         mValueDefaultWidget 		= Integer.parseInt(sp.getString(mKeyDefaultWidget, "0"));
         mValueHasLocalData 			= sp.getBoolean(mKeyHasLocalData, false);
         

@@ -68,9 +68,9 @@ public class RssViewActivity extends ListActivity {
 			// The adapter is built directly on mCursor, so the list position equals the cursor
 			// row.
 			mCursor.moveToPosition(position);
-			// Column 2 is read as the post URL. This relies on the column order of the cursor from
-			// getRssCursor, not on the adapter's "url" mapping.
-			String url = mCursor.getString(2);
+			// The post URL is read by its place in the cursor from getRssCursor, not through the
+			// adapter's "url" mapping.
+			String url = mCursor.getString(RssProvider.COL_URL);
 		    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		    startActivity(intent);            
 		}		

@@ -84,15 +84,15 @@ public class WeatherForecastsActivity extends Activity implements
             c = resolver.query(uri, WeatherProvider.PROJECTION_APPWIDGETS,
                     null, null, null);
             if (c != null && c.moveToFirst()) {
-                String city = c.getString(0);
+                String city = c.getString(WeatherProvider.COL_CITY);
 
                 TextView tv = (TextView) findViewById(R.id.weather_city);
                 tv.setText(city);
 
                 Time t = new Time();
-                // Column 2 holds epoch milliseconds. The format below appends text such as " 03/07
-                // 14:05" to the label.
-                t.set(c.getLong(2));
+                // The last update is in epoch milliseconds. The format below appends text such as
+                // " 03/07 14:05" to the label.
+                t.set(c.getLong(WeatherProvider.COL_LAST_UPDATED));
                 String weather_updated_on = context
                         .getString(R.string.weather_updated_on);
                 weather_updated_on += t.format(" %m/%d %H:%M");
@@ -141,15 +141,15 @@ public class WeatherForecastsActivity extends Activity implements
                     // Update Icon
                     int index = 0;
                     do {
-                        int instant = c.getInt(9);
-                        // Rows with column 9 equal to 1 do not use up a slot, so later rows move
-                        // up.
+                        int instant = c.getInt(WeatherProvider.COL_CURRENT);
+                        // Rows with the current flag equal to 1 do not use up a slot, so later
+                        // rows move up.
                         if (instant != 1) {
                             // rows flagged as instant are skipped
 
                             int display_index = index;
 
-                            String day = c.getString(0);
+                            String day = c.getString(WeatherProvider.COL_DATE);
                             // Drops everything from the last slash on, e.g. "7/14" becomes "7". A
                             // slash at position 0 is kept because of pos > 0.
                             int pos = day.lastIndexOf("/");
@@ -157,28 +157,29 @@ public class WeatherForecastsActivity extends Activity implements
                                 day = day.substring(0, pos);
                             }
                             String forecast;
-                            // Unit 0 reads columns 2 and 3, any other unit reads 4 and 5. The text
-                            // is two lines: "high unit   day   col1" and "low unit   col6".
+                            // Unit 0 reads the Fahrenheit columns, any other unit the Celsius ones.
+                            // The text is two lines: "high unit   date   day of week" and
+                            // "low unit   conditions".
                             if (unit == 0) {
-                                int high = c.getInt(2);
-                                int low = c.getInt(3);
+                                int high = c.getInt(WeatherProvider.COL_HIGH_F);
+                                int low = c.getInt(WeatherProvider.COL_LOW_F);
                                 forecast = Integer.toString(high) + " F   "
-                                        + day + "   " + c.getString(1) + "\n"
+                                        + day + "   " + c.getString(WeatherProvider.COL_DAY_OF_WEEK) + "\n"
                                         + Integer.toString(low) + " F   ";
                             } else {
-                                int high = c.getInt(4);
-                                int low = c.getInt(5);
+                                int high = c.getInt(WeatherProvider.COL_HIGH_C);
+                                int low = c.getInt(WeatherProvider.COL_LOW_C);
                                 forecast = Integer.toString(high) + " C   "
-                                        + day + "   " + c.getString(1) + "\n"
+                                        + day + "   " + c.getString(WeatherProvider.COL_DAY_OF_WEEK) + "\n"
                                         + Integer.toString(low) + " C   ";
                             }
-                            forecast += c.getString(6);
+                            forecast += c.getString(WeatherProvider.COL_CONDITIONS);
 
                             ((TextView) findViewById(forecastId[display_index]))
                                     .setText(forecast);
 
                             String filename = WeatherUpdate.getBaseFilename(c
-                                    .getString(7));
+                                    .getString(WeatherProvider.COL_ICON_URL));
                             InputStream inputStream = null;
                             // The icon is a file in app-private storage. Any failure to open or
                             // decode it leaves the slot's previous image in place.

@@ -103,15 +103,15 @@ public class WeatherProvider extends ContentProvider {
         BaseColumns._ID, ForecastsColumns.CURRENT
     };
 
-    private static final int COL_DATE = 0;
-    private static final int COL_DAY_OF_WEEK = 1;
-    private static final int COL_HIGH_F = 2;
-    private static final int COL_LOW_F = 3;
-    private static final int COL_HIGH_C = 4;
-    private static final int COL_LOW_C = 5;
-    private static final int COL_CONDITIONS = 6;
-    private static final int COL_ICON_URL = 7;
-    private static final int COL_CURRENT = 9;
+    public static final int COL_DATE = 0;
+    public static final int COL_DAY_OF_WEEK = 1;
+    public static final int COL_HIGH_F = 2;
+    public static final int COL_LOW_F = 3;
+    public static final int COL_HIGH_C = 4;
+    public static final int COL_LOW_C = 5;
+    public static final int COL_CONDITIONS = 6;
+    public static final int COL_ICON_URL = 7;
+    public static final int COL_CURRENT = 9;
 
     private static final UriMatcher URL_MATCHER;
 
