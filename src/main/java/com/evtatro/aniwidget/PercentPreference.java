@@ -123,7 +123,7 @@ public class PercentPreference extends DialogPreference {
 	@Override
 	protected Parcelable onSaveInstanceState() {
 		final Parcelable superState = super.onSaveInstanceState();
-		final PercentPreference.SavedState myState = new PercentPreference.SavedState(superState);
+		final SavedState myState = new SavedState(superState);
 		// Progress is saved only while the dialog's seek bar is bound. Otherwise the saved value
 		// stays 0 and is not applied on restore.
 		if (mDialogSeekBar != null)
@@ -135,12 +135,12 @@ public class PercentPreference extends DialogPreference {
 	@Override
 	protected void onRestoreInstanceState(Parcelable state) {
 		// An exact class match is required, so any other state goes straight to the superclass.
-		if ((state == null) || !state.getClass().equals(PercentPreference.SavedState.class)) {
+		if ((state == null) || !state.getClass().equals(SavedState.class)) {
 			super.onRestoreInstanceState(state);
 			return;
 		}
 
-		final PercentPreference.SavedState myState = (PercentPreference.SavedState) state;
+		final SavedState myState = (SavedState) state;
 		super.onRestoreInstanceState(myState.getSuperState());
 		if (mDialogSeekBar != null)
 			mDialogSeekBar.setProgress(myState.value);
@@ -150,13 +150,13 @@ public class PercentPreference extends DialogPreference {
 		int value;
 
 		@SuppressWarnings("unused")
-		public static final Parcelable.Creator<PercentPreference.SavedState> CREATOR = new Parcelable.Creator<PercentPreference.SavedState>() {
-			public PercentPreference.SavedState createFromParcel(Parcel in) {
-				return new PercentPreference.SavedState(in);
+		public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
+			public SavedState createFromParcel(Parcel in) {
+				return new SavedState(in);
 			}
 
-			public PercentPreference.SavedState[] newArray(int size) {
-				return new PercentPreference.SavedState[size];
+			public SavedState[] newArray(int size) {
+				return new SavedState[size];
 			}
 		};
 

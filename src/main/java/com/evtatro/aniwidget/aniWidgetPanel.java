@@ -78,26 +78,26 @@ public class aniWidgetPanel extends Activity implements View.OnClickListener {
         button.setVisibility((AppWidgetShared.mPreferenceClass[mCurrentWidget] != null) ? View.VISIBLE : View.GONE);
 
         // Action
-        ((ImageButton) findViewById(R.id.action_google_calendar)).setOnClickListener(this);
-        ((ImageButton) findViewById(R.id.action_notepad_edit)).setOnClickListener(this);
-        ((ImageButton) findViewById(R.id.action_weather_multidays)).setOnClickListener(this);
-        ((ImageButton) findViewById(R.id.action_rss_view)).setOnClickListener(this);
-        ((ImageButton) findViewById(R.id.action_refresh)).setOnClickListener(this);
-        ((ImageButton) findViewById(R.id.action_preference)).setOnClickListener(this);
-        ((ImageButton) findViewById(R.id.action_help)).setOnClickListener(this);
+        findViewById(R.id.action_google_calendar).setOnClickListener(this);
+        findViewById(R.id.action_notepad_edit).setOnClickListener(this);
+        findViewById(R.id.action_weather_multidays).setOnClickListener(this);
+        findViewById(R.id.action_rss_view).setOnClickListener(this);
+        findViewById(R.id.action_refresh).setOnClickListener(this);
+        findViewById(R.id.action_preference).setOnClickListener(this);
+        findViewById(R.id.action_help).setOnClickListener(this);
         // Select widget
-        ((ImageButton) findViewById(R.id.widget_analog_clock)).setOnClickListener(this);
-        ((ImageButton) findViewById(R.id.widget_digital_clock)).setOnClickListener(this);
-        ((ImageButton) findViewById(R.id.widget_calendar)).setOnClickListener(this);
-        ((ImageButton) findViewById(R.id.widget_agenda)).setOnClickListener(this);
-        ((ImageButton) findViewById(R.id.widget_notepad)).setOnClickListener(this);
-        ((ImageButton) findViewById(R.id.widget_weather)).setOnClickListener(this);
-        ((ImageButton) findViewById(R.id.widget_rss)).setOnClickListener(this);
+        findViewById(R.id.widget_analog_clock).setOnClickListener(this);
+        findViewById(R.id.widget_digital_clock).setOnClickListener(this);
+        findViewById(R.id.widget_calendar).setOnClickListener(this);
+        findViewById(R.id.widget_agenda).setOnClickListener(this);
+        findViewById(R.id.widget_notepad).setOnClickListener(this);
+        findViewById(R.id.widget_weather).setOnClickListener(this);
+        findViewById(R.id.widget_rss).setOnClickListener(this);
         // Tools
-        ((ImageButton) findViewById(R.id.tool_flashlight)).setOnClickListener(this);
-        ((ImageButton) findViewById(R.id.tool_silent)).setOnClickListener(this);
-        ((ImageButton) findViewById(R.id.tool_wifi)).setOnClickListener(this);
-        ((ImageButton) findViewById(R.id.tool_airplane)).setOnClickListener(this);
+        findViewById(R.id.tool_flashlight).setOnClickListener(this);
+        findViewById(R.id.tool_silent).setOnClickListener(this);
+        findViewById(R.id.tool_wifi).setOnClickListener(this);
+        findViewById(R.id.tool_airplane).setOnClickListener(this);
 
         // Empty space
         findViewById(R.id.ani_panel).setOnClickListener(this);

@@ -97,7 +97,7 @@ public class CalendarPreference extends PreferenceActivity {
                             if (preference != null) {
                                 // newValue is the pending checked state. isChecked would still
                                 // report the old one at this point.
-                                boolean isDefault = (boolean)(Boolean)newValue;
+                                boolean isDefault = (Boolean)newValue;
                                 if (mPreferenceCalendarColorSetting != null) {
                                     mPreferenceCalendarColorSetting.setEnabled(!isDefault);
                                 }
@@ -123,7 +123,7 @@ public class CalendarPreference extends PreferenceActivity {
                             @Override
                             public boolean onPreferenceChange(Preference preference, Object newValue) {
                                 if (preference != null) {
-                                    boolean isDefault = (boolean)(Boolean)newValue;
+                                    boolean isDefault = (Boolean)newValue;
                                     if (mPreferenceAgendaColorSetting != null) {
                                         mPreferenceAgendaColorSetting.setEnabled(!isDefault);
                                     }

@@ -71,7 +71,7 @@ public class DigitalClockPreference extends PreferenceActivity {
                             if (preference != null) {
                                 // newValue is the pending checked state. While the default colors
                                 // are used, the color screen stays disabled.
-                                boolean isDefault = (boolean)(Boolean)newValue;
+                                boolean isDefault = (Boolean)newValue;
                                 if (mPreferenceDigitalColorSetting != null) {
                                     mPreferenceDigitalColorSetting.setEnabled(!isDefault);
                                 }

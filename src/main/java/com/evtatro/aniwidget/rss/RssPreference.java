@@ -86,7 +86,6 @@ public class RssPreference extends PreferenceActivity {
         	        		new Preference.OnPreferenceChangeListener() {
 			        	        public boolean onPreferenceChange(Preference preference, Object newValue) {
 			        	        	if (preference != null) {
-			        	        		ListPreference pref = (ListPreference)preference;
 			        	        		final String value = (String)newValue;
 			        	        		// A URL picked from the list goes to the same channel row,
 			        	        		// and it is shown in the text-entry summary, so both

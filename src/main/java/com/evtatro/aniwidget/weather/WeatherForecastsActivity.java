@@ -112,13 +112,13 @@ public class WeatherForecastsActivity extends Activity implements
         // visible.
         if (AppWidgetShared.isWeatherLoading()) {
             findViewById(R.id.weather_content).setVisibility(View.GONE);
-            ((TextView) findViewById(R.id.weather_message))
+            findViewById(R.id.weather_message)
                     .setVisibility(View.VISIBLE);
             ((TextView) findViewById(R.id.weather_message)).setText(context
                     .getString(R.string.weather_loading));
         } else {
             findViewById(R.id.weather_content).setVisibility(View.VISIBLE);
-            ((TextView) findViewById(R.id.weather_message))
+            findViewById(R.id.weather_message)
                     .setVisibility(View.GONE);
 
             boolean bLoadingError = false;
@@ -220,7 +220,7 @@ public class WeatherForecastsActivity extends Activity implements
 
             if (bLoadingError) {
                 findViewById(R.id.weather_content).setVisibility(View.GONE);
-                ((TextView) findViewById(R.id.weather_message))
+                findViewById(R.id.weather_message)
                         .setVisibility(View.VISIBLE);
                 ((TextView) findViewById(R.id.weather_message)).setText(context
                         .getString(R.string.weather_loading_error));

@@ -580,13 +580,13 @@ public class WeatherPreference extends PreferenceActivity {
                     context.getString(R.string.preference_menu_weather_location_lat));
             // Throws NumberFormatException if the stored or default text is not a number.
             Double value = Double.parseDouble(s);
-            values.put("lat", (Double) value);
+            values.put("lat", value);
 
             s = sp.getString(context
                     .getString(R.string.preference_weather_location_lon),
                     context.getString(R.string.preference_menu_weather_location_lon));
             value = Double.parseDouble(s);
-            values.put("lon", (Double) value);
+            values.put("lon", value);
 
             int unit = getUnitFromPreference(context);
             values.put("units", unit);
@@ -645,7 +645,7 @@ public class WeatherPreference extends PreferenceActivity {
         @Override
         public void handleMessage(Message msg) {
             Bundle b;
-            b = (Bundle) msg.getData();
+            b = msg.getData();
             String locationSummary = b.getString(LOCATION_SUMMARY_MESSAGE_KEY);
 
             mPreferenceLocation.setSummary(locationSummary);
