@@ -65,7 +65,7 @@ public class PercentPreference extends DialogPreference {
 		// shows as "75%".
 		if ((textView != null) && (textView instanceof TextView)) {
 			mPercentText = (TextView) textView;
-			mPercentText.setText(new StringBuilder(String.valueOf(mValue)).append("%").toString());
+			mPercentText.setText(mValue + "%");
 		}
 	}
 
@@ -80,7 +80,7 @@ public class PercentPreference extends DialogPreference {
 			mDialogSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromTouch) {
 					if (seekBar == mDialogSeekBar)
-						mDialogText.setText(new StringBuilder(String.valueOf(mDialogSeekBar.getProgress())).append("%").toString());
+						mDialogText.setText(mDialogSeekBar.getProgress() + "%");
 				}
 				public void onStartTrackingTouch(SeekBar seekBar) {}
 				public void onStopTrackingTouch(SeekBar seekBar) {}
@@ -104,7 +104,7 @@ public class PercentPreference extends DialogPreference {
 			}
 
 			if (mPercentText != null)
-				mPercentText.setText(new StringBuilder(String.valueOf(mValue)).append("%").toString());
+				mPercentText.setText(mValue + "%");
 		}
 	}
 

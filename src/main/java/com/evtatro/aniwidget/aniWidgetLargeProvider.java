@@ -64,8 +64,7 @@ public class aniWidgetLargeProvider extends AppWidgetProvider {
 			if (extras != null) {
 				final int appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 				if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
-					final int[] appWidgetIds = new int[] { appWidgetId };
-					this.onDeleted(context, appWidgetIds);
+					this.onDeleted(context, new int[] { appWidgetId });
 				}
 			}
 
@@ -195,8 +194,7 @@ public class aniWidgetLargeProvider extends AppWidgetProvider {
 	 * Convenience overload for a single widget.
 	 */
 	public static void updateAppWidget(Context context, int appWidgetId) {
-		final int[] appWidgetIds = new int[] { appWidgetId };
-		updateAppWidget(context, appWidgetIds);
+		updateAppWidget(context, new int[] { appWidgetId });
 	}
 
 	public static void updateAppWidget(Context context, int[] appWidgetIds) {

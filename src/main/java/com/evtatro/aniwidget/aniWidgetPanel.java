@@ -106,8 +106,6 @@ public class aniWidgetPanel extends Activity implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         Intent intent;
-        // Copy of the id for the calls below. It is the same value as mAppWidgetId.
-        int appWidgetId = mAppWidgetId;
 
         switch (v.getId()) {
         case R.id.action_google_calendar:
@@ -142,7 +140,7 @@ public class aniWidgetPanel extends Activity implements View.OnClickListener {
                 WeatherUpdate.refresh(this, mAppWidgetId, mbLargeWidget);
             }
             else if (mCurrentWidget == AppWidgetShared.WIDGET_RSS) {
-                RssUpdate.refresh(this, appWidgetId, mbLargeWidget);
+                RssUpdate.refresh(this, mAppWidgetId, mbLargeWidget);
             }
             break;
         case R.id.action_preference:
@@ -162,25 +160,25 @@ public class aniWidgetPanel extends Activity implements View.OnClickListener {
             break;
         // Select widget
         case R.id.widget_analog_clock:
-            AppWidgetShared.changeWidget(this, appWidgetId, AppWidgetShared.WIDGET_ANALOGCLOCK);
+            AppWidgetShared.changeWidget(this, mAppWidgetId, AppWidgetShared.WIDGET_ANALOGCLOCK);
             break;
         case R.id.widget_digital_clock:
-            AppWidgetShared.changeWidget(this, appWidgetId, AppWidgetShared.WIDGET_DIGITALCLOCK);
+            AppWidgetShared.changeWidget(this, mAppWidgetId, AppWidgetShared.WIDGET_DIGITALCLOCK);
             break;
         case R.id.widget_calendar:
-            AppWidgetShared.changeWidget(this, appWidgetId, AppWidgetShared.WIDGET_CALENDAR);
+            AppWidgetShared.changeWidget(this, mAppWidgetId, AppWidgetShared.WIDGET_CALENDAR);
             break;
         case R.id.widget_agenda:
-            AppWidgetShared.changeWidget(this, appWidgetId, AppWidgetShared.WIDGET_AGENDA);
+            AppWidgetShared.changeWidget(this, mAppWidgetId, AppWidgetShared.WIDGET_AGENDA);
             break;
         case R.id.widget_notepad:
-            AppWidgetShared.changeWidget(this, appWidgetId, AppWidgetShared.WIDGET_NOTEPAD);
+            AppWidgetShared.changeWidget(this, mAppWidgetId, AppWidgetShared.WIDGET_NOTEPAD);
             break;
         case R.id.widget_weather:
-            AppWidgetShared.changeWidget(this, appWidgetId, AppWidgetShared.WIDGET_WEATHER);
+            AppWidgetShared.changeWidget(this, mAppWidgetId, AppWidgetShared.WIDGET_WEATHER);
             break;
         case R.id.widget_rss:
-            AppWidgetShared.changeWidget(this, appWidgetId, AppWidgetShared.WIDGET_RSS);
+            AppWidgetShared.changeWidget(this, mAppWidgetId, AppWidgetShared.WIDGET_RSS);
             break;
         // Tools
         case R.id.tool_flashlight:

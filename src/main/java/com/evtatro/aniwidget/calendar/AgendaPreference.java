@@ -73,8 +73,7 @@ public class AgendaPreference extends PreferenceActivity {
     
 	public static boolean getAgendaTransparency(Context context) {
 		SharedPreferences sp = context.getSharedPreferences(aniWidget.SHARED_PREFERENCES, Context.MODE_PRIVATE);
-		boolean defValue = DEFAULT_AGENDA_TRANSPARENCY;
-		boolean onOff = sp.getBoolean(context.getString(R.string.preference_agenda_transparency), defValue);
+		boolean onOff = sp.getBoolean(context.getString(R.string.preference_agenda_transparency), DEFAULT_AGENDA_TRANSPARENCY);
 		// The result is also cached in the static field as 1 or 0. When nothing is stored the
 		// default is true.
 		mAgendaTransparency = onOff ? 1 : 0;

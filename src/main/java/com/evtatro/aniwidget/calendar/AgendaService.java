@@ -279,8 +279,7 @@ public class AgendaService extends Service implements Runnable {
         recycle.timezone = "UTC";
         recycle.set(utcTime);
         recycle.timezone = TimeZone.getDefault().getID();
-        long brokenLocalMillis = recycle.normalize(true);
-        return brokenLocalMillis;
+        return recycle.normalize(true);
 	}
 	
     /**

@@ -1016,9 +1016,7 @@ public class AppWidgetShared {
     public static int getAgendaPageIndex(Context context, int appWidgetId) {
         DatabaseHelper.getRecord(context, mRecord, appWidgetId);
 
-        int pageIndex = mRecord.agendaPageIndex;
-
-        return pageIndex;
+        return mRecord.agendaPageIndex;
     }
 
     public static void pageAgenda(Context context, int appWidgetId, int offset) {
@@ -1197,9 +1195,7 @@ public class AppWidgetShared {
     public static int getRssPageIndex(Context context, int appWidgetId) {
         DatabaseHelper.getRecord(context, mRecord, appWidgetId);
 
-        int pageIndex = mRecord.rssPageIndex;
-
-        return pageIndex;
+        return mRecord.rssPageIndex;
     }
 
     public static void pageRss(Context context, int appWidgetId, int offset) {
@@ -1238,14 +1234,11 @@ public class AppWidgetShared {
     public static int getWidgetIdFromUri(Uri data) {
         String uriString = data.toString();
         int index = uriString.indexOf(" ");
-        int appWidgetId = -1;
 
         if (index > 0)
             uriString = uriString.substring(0, index);
 
-        appWidgetId = Integer.parseInt(uriString);
-
-        return appWidgetId;
+        return Integer.parseInt(uriString);
     }
 
     public static int getCurrentWidgetFromUri(Uri data) {

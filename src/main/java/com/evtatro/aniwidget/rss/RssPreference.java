@@ -158,9 +158,7 @@ public class RssPreference extends PreferenceActivity {
     static public boolean getBackgroundTransparency(Context context) {
         SharedPreferences sp = context.getSharedPreferences(aniWidget.SHARED_PREFERENCES, Context.MODE_PRIVATE);
         // A widget with no stored choice gets the transparent background.
-        boolean transparency = sp.getBoolean(context.getString(R.string.preference_rss_transparency), RssPreference.DEFAULT_RSS_TRANSPARENCY);
-
-        return transparency;
+        return sp.getBoolean(context.getString(R.string.preference_rss_transparency), RssPreference.DEFAULT_RSS_TRANSPARENCY);
     }
 
     static public boolean getAutoUpdateFromPreference(Context context) {

@@ -147,8 +147,6 @@ public class WeatherForecastsActivity extends Activity implements
                         if (instant != 1) {
                             // rows flagged as instant are skipped
 
-                            int display_index = index;
-
                             String day = c.getString(WeatherProvider.COL_DATE);
                             // Drops everything from the last slash on, e.g. "7/14" becomes "7". A
                             // slash at position 0 is kept because of pos > 0.
@@ -175,7 +173,7 @@ public class WeatherForecastsActivity extends Activity implements
                             }
                             forecast += c.getString(WeatherProvider.COL_CONDITIONS);
 
-                            ((TextView) findViewById(forecastId[display_index]))
+                            ((TextView) findViewById(forecastId[index]))
                                     .setText(forecast);
 
                             String filename = WeatherUpdate.getBaseFilename(c
@@ -189,7 +187,7 @@ public class WeatherForecastsActivity extends Activity implements
                                     Bitmap bitmap = BitmapFactory.decodeStream(
                                             inputStream, null, null);
                                     if (bitmap != null) {
-                                        ((ImageView) findViewById(iconId[display_index]))
+                                        ((ImageView) findViewById(iconId[index]))
                                                 .setImageBitmap(bitmap);
                                     }
                                 }
