@@ -253,16 +253,16 @@ public class AgendaService extends Service implements Runnable {
 	 * Past times always take the seconds branch.
 	 */
 	private String formatDebugTime(long time, long now) {
-        Time time2 = new Time();
-        time2.set(time);
+        Time localTime = new Time();
+        localTime.set(time);
         long delta = time - now;
         String timeString = null;
         if (delta > 60000) {
         	delta /= 60000;  // in minutes
-        	timeString = String.format("[%d] %s (%+d mins)", time, time2.format("%H:%M:%S"), delta);
+        	timeString = String.format("[%d] %s (%+d mins)", time, localTime.format("%H:%M:%S"), delta);
         } else {
         	delta /= 1000;  // in seconds
-        	timeString = String.format("[%d] %s (%+d secs)", time, time2.format("%H:%M:%S"), delta);
+        	timeString = String.format("[%d] %s (%+d secs)", time, localTime.format("%H:%M:%S"), delta);
         }
         return timeString;
     }

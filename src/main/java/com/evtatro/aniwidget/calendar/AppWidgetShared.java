@@ -807,13 +807,13 @@ public class AppWidgetShared {
         int viewId   = R.id.calendar_day_11;
         int day      = 1;
         // Starting at cell 1 drops the leading Sunday column for a Monday-first layout.
-        int dayCount = mPreferenceData.mValueCalendarStartMonday ? 1 : 0;
+        int cellIndex = mPreferenceData.mValueCalendarStartMonday ? 1 : 0;
         int color;
         boolean isDisplayedMonth = false;
 
         for (int i = 0; i < 6; i++) {
             for (int j = 0; j < 7; j++) {
-                day = mCalendarDayList[dayCount++];
+                day = mCalendarDayList[cellIndex++];
                 
                 // The grid starts in the previous month or on day 1. So the first 1 seen enters
                 // the displayed month, and the second 1 leaves it for the next month.
@@ -876,7 +876,7 @@ public class AppWidgetShared {
         // seven per earlier week of the month. Example: the 15th on a Wednesday gives 3 + 7 * 2 =
         // 17, so day 1 sits in cell 3.
         int nowOffsetDays = nowWeek - 1 + 7 * (nowWeekInMonth - 1);
-        int nowDaysInMonth = today;
+        int dayOfMonth = today;
         int totalDays = mMonthDays[nowMonth];
 
         if (leapYear && (nowMonth == Calendar.FEBRUARY))
@@ -889,23 +889,23 @@ public class AppWidgetShared {
             nowOffsetDays += 7;
 
         // fill the grid forward from the cell of the given day
-        int textViewId = nowOffsetDays;
+        int cellIndex = nowOffsetDays;
 
         // Fills forward from the given day to the end of the array. After the month's last day it
         // wraps to 1, so the trailing cells show the next month.
-        while (textViewId < mCalendarDayList.length) {
-            mCalendarDayList[textViewId] = nowDaysInMonth;
-            nowDaysInMonth++;
+        while (cellIndex < mCalendarDayList.length) {
+            mCalendarDayList[cellIndex] = dayOfMonth;
+            dayOfMonth++;
 
-            if (nowDaysInMonth > totalDays)
-                nowDaysInMonth = 1;
+            if (dayOfMonth > totalDays)
+                dayOfMonth = 1;
 
-            textViewId++;
+            cellIndex++;
         }
 
         // then backward, wrapping into the previous month
-        textViewId = nowOffsetDays;
-        nowDaysInMonth = today;
+        cellIndex = nowOffsetDays;
+        dayOfMonth = today;
         // The backward pass counts down through the previous month. January wraps to December
         // through the modulo. March gets a 29-day February when the year is leap, since both
         // months are in the same year.
@@ -914,15 +914,15 @@ public class AppWidgetShared {
         if (leapYear && (nowMonth == Calendar.MARCH))
             totalDays = 29;
 
-        while (textViewId >= 0) {
-            mCalendarDayList[textViewId] = nowDaysInMonth;
-            nowDaysInMonth--;
+        while (cellIndex >= 0) {
+            mCalendarDayList[cellIndex] = dayOfMonth;
+            dayOfMonth--;
 
-            if (nowDaysInMonth < 1) {
-                nowDaysInMonth = totalDays;
+            if (dayOfMonth < 1) {
+                dayOfMonth = totalDays;
             }
 
-            textViewId--;
+            cellIndex--;
         }
 
         mSimpleDateFormat.applyPattern("MMMM yyyy");
@@ -1251,9 +1251,9 @@ public class AppWidgetShared {
         	currentWidget = -1;
         }
         else {
-        	int pos1 = uriString.indexOf("|");
-        	if(pos1 > 0) {
-        		uriString = uriString.substring(index + 1, pos1);
+        	int barIndex = uriString.indexOf("|");
+        	if(barIndex > 0) {
+        		uriString = uriString.substring(index + 1, barIndex);
         	}
         	else {
         		uriString = uriString.substring(index + 1);

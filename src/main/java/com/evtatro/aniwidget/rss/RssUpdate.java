@@ -83,9 +83,9 @@ public class RssUpdate extends DefaultHandler{
 		resolver.delete(uri, null, null);
 		
 		// Get channel list
-		List<ChannelPost> listParser = null;
+		List<ChannelPost> posts = null;
 		try{
-			listParser = queryChannel(RssProvider.getChannelUrl(context, appWidgetId));
+			posts = queryChannel(RssProvider.getChannelUrl(context, appWidgetId));
 
 			// Convert to standard format post
 			// Insert to database
@@ -93,7 +93,7 @@ public class RssUpdate extends DefaultHandler{
 			// The first entry is the <channel> element itself and only supplies the channel title;
 			// every later entry is an <item>. A null list throws here, is caught below and leaves
 			// the posts empty.
-			for(ChannelPost post : listParser){
+			for(ChannelPost post : posts){
 				if(index == 0){
 					// set channel title
 					RssProvider.setChannelTitle(context, appWidgetId, post.title);
